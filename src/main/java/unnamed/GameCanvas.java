@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Lives are static, so they are shared by every instance and survive level reloads.
      */
     public static int getLives(){
-        return livesLeft;
+        return lives;
     }
     /**
      * 是否已结束（可移除或掉出地图）
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 剩余生命数
      */
-    public static int livesLeft;
+    public static int lives;
 
     /**
      * Entity constructor. type 0 is the hero, whose maxHealth is 6 while health is left for the
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (canvas.stunned) {
                 return false;
             }
-            if (GameScreen.transitionTicks > 0) {
+            if (GameScreen.deathTimer > 0) {
                 return false;
             }
             if (isHitBy(canvas)) {
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (dir == 2) {
-            if (type == 0 && x < 0 && GameScreen.transitionTicks <= 0) {
+            if (type == 0 && x < 0 && GameScreen.deathTimer <= 0) {
                 return true;
             }
             if (TileMap.getCollision(x, y) == 0 || TileMap.getCollision(x, y) == 2) {
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (dir == 3) {
-            if (type == 0 && x > TileMap.getPixelWidth() && GameScreen.transitionTicks <= 0) {
+            if (type == 0 && x > TileMap.getPixelWidth() && GameScreen.deathTimer <= 0) {
                 return true;
             }
             if (TileMap.getCollision(x, y) == 0 || TileMap.getCollision(x, y) == 2) {
@@ -911,9 +911,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // only fire when dialogStage equals tile - 48, so the dialogs play in order and each plays
         // once.
         if (type == 0) {
-            if (!GameScreen.stageCleared && GameScreen.transitionTicks <= 0) {
+            if (!GameScreen.deathPending && GameScreen.deathTimer <= 0) {
                 if (TileMap.getCollision(x, y) == 96) {
-                    GameScreen.stageCleared = true;
+                    GameScreen.deathPending = true;
                 } else if (TileMap.getCollision(x, y) >= 97 && TileMap.getCollision(x, y) <= 106) {
                     GameScreen.restartPending = true;
                     GameScreen.savedLevel = TileMap.getCollision(x, y) - 97;
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 invulnTimer = 30;
                 backingOff = false;
                 charging = false;
-                if (livesLeft == 1) {
+                if (lives == 1) {
                     GameScreen.gameEnded = true;
                     return;
                 }
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!active) {
                     active = true;
                 }
-                livesLeft--;
+                lives--;
                 health = maxHealth;
                 screen.returnToMap();
             }
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 状态切换器2
      */
-    public final void startLeap() {
+    public final void startWalkLeft() {
         if (stateChanged) {
             return;
         }
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 跳跃（空中时二段跳或蹬墙跳）
      */
-    public final void startCharge() {
+    public final void startLeap() {
         if (state == 2) {
             if (atLedge) {
                 if (facingLeft) {
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 向右跳
      */
-    public final void jumpRight() {
+    public final void lungeRight() {
         if (state == 2) {
             if (backingOff) {
                 backingOff = false;
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 向左跳
      */
-    public final void jumpLeft() {
+    public final void lungeLeft() {
         if (state == 2) {
             if (charging) {
                 facingLeft = false;
@@ -1569,12 +1569,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 posY = TileMap.getPixelHeight();
                 return;
             }
-        } else if ((clampMode == 2) && (GameScreen.transitionTicks <= 0)) {
+        } else if ((clampMode == 2) && (GameScreen.deathTimer <= 0)) {
             if (posX + box[0] < 0) {
                 posX = 0 - box[0];
                 return;
             }
-        } else if ((clampMode) == 3 && GameScreen.transitionTicks <= 0 && posX + box[2] > TileMap.getPixelWidth()) {
+        } else if ((clampMode) == 3 && GameScreen.deathTimer <= 0 && posX + box[2] > TileMap.getPixelWidth()) {
             posX = TileMap.getPixelWidth() - box[2];
         }
     }
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (hitCount >= 80) {
                         hitCount = 0;
                         finished = true;
-                        GameScreen.stageCleared = true;
+                        GameScreen.deathPending = true;
                         GameScreen.dialogStage = 9;
                         GameScreen.dialogLine = 0;
                         GameScreen.dialogTick = 0;

@@ -552,7 +552,7 @@ public final class GameScreen
 			    throws Exception
 			  {
 			    Object localObject = null;
-			    if (GameCanvas.isFrameBlocked()) return; 
+			    if (GameCanvas.checksumMismatch0()) return; 
 			    if (0 == paramInt) 
 			    {
 					clearKeys();
@@ -1082,7 +1082,7 @@ public final class GameScreen
 				if (((GameCanvas) bullets.elementAt(i)).detects(player)) {
 
 					if (((GameCanvas) bullets.elementAt(i)).animId >= 0) {
-						((GameCanvas) bullets.elementAt(i)).updateBehavior();
+						((GameCanvas) bullets.elementAt(i)).updateProjectile();
 						((GameCanvas) bullets.elementAt(i)).paintSprite();
 						((GameCanvas) bullets.elementAt(i)).advanceFrame();
 					}
@@ -1203,7 +1203,7 @@ public final class GameScreen
 	 */
 	private void drawNumber(int paramInt1, int paramInt2, int paramInt3) {
 		Object localObject = null;
-		if (GameCanvas.isDrawBlocked()) {
+		if (GameCanvas.checksumMismatch2()) {
 			return;
 		}
 
@@ -1983,8 +1983,8 @@ public final class GameScreen
 	private void spawnEntities() {
 
 		if (enemySprites == null) {
-			enemySprites = new SpriteSheet[8];
-			for (int i = 0; i < 8; i++) {
+			enemySprites = new SpriteSheet[enemyImagePaths.length];
+			for (int i = 0; i < enemySprites.length; i++) {
 				enemySprites[i] = new SpriteSheet();
 				enemySprites[i].loadFromResource(enemyImagePaths[i]);
 			}
@@ -2187,6 +2187,9 @@ public final class GameScreen
 					break;
 	              case 80:
 	                i3 = 4;
+					// The stone this dropper lets fall; updateEffect finds it in bullets by the
+					// dropper's index among the traps.
+					spawnProjectile(100, n, n2, false);
 					break;
 	              case 96:
 	                // Code 96 gets a negative id, so the check below skips it and it is never
