@@ -228,4 +228,84 @@ final class Emulator {
 		}
 		throw new AssertionError("no method " + name);
 	}
+
+	// the game behind the splash
+
+	Object screen() {
+		return get("sns.GameMIDlet", "_game");
+	}
+
+	int state() {
+		return getInt(screen(), "state");
+	}
+
+	Object player() {
+		return get(screen(), "player");
+	}
+
+	int stage() {
+		return getInt(screen(), "stage");
+	}
+
+	void waitState(int state) {
+		waitFor("state " + state, 20000, () -> screen() != null && state() == state);
+	}
+
+	/** Waits for a level to be loaded and played. */
+	void waitPlay() {
+		waitState(14);
+		waitFor("the level", 10000, () -> get(screen(), "mapLayer") != null && !(Boolean) get(screen(), "loading"));
+		frames(4);
+	}
+
+	/** From the start, through the logo and the menu, to stage 1 with its opening dialog skipped. */
+	void newGame() {
+		waitState(6);
+		tap(FIRE);
+		waitPlay();
+		tap(SOFT_RIGHT);
+	}
+
+	/** Clears the stage the way the stage-clear tile does, and waits for the next one to play. */
+	void clearStage() {
+		int next = stage() + 1;
+		set(screen(), "deathPending", true);
+		waitState(4);
+		waitPlay();
+		if (stage() != next) {
+			throw new AssertionError("stage " + stage() + ", not " + next);
+		}
+	}
+
+	/** The actors of one of the game screen's lists: enemies, traps, pickups or bullets. */
+	List<Object> actors(String list) {
+		return new ArrayList<>((java.util.Vector<?>) get(screen(), list));
+	}
+
+	Object actor(String list, int type) {
+		for (Object actor : actors(list)) {
+			if (getInt(actor, "type") == type) {
+				return actor;
+			}
+		}
+		throw new AssertionError("no actor of type " + type + " in " + list);
+	}
+
+	/** Puts the hero at x, y of the map. */
+	void teleport(int x, int y) {
+		Object hero = player();
+		waitFor("the hero at " + x + "," + y, 2000, () -> {
+			set(hero, "posX", x);
+			set(hero, "posY", y);
+			sleep(20);
+			return Math.abs(getInt(hero, "posX") - x) <= 8;
+		});
+	}
+
+	/** The colour of a pixel of the frame the game draws. */
+	int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		call(get("unnamed.BaseCanvas", "frame"), "getRGB", rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
 }
