@@ -2092,6 +2092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         setState(1, 0);
                                         actionTimer = 30;
+                                        subState = 2;
                                         subPhase = 0;
                                         if (canvas.posX >= TileMap.getPixelWidth() / 2) {
                                             facingLeft = false;
