@@ -185,17 +185,18 @@ def maps():
 
     # Stage 1, level 1 (door 98): the boss's arena, with the rows it stands on at 143, 207, 271.
     arena = ground([(3, 16, "H"), (15, 16, "Q")], 20, [((0, 19), 17)])
-    arena[13] = "..======....======.."
-    arena[9] = ".....==========....."
+    arena[13] = "======.......======="
+    arena[9] = "=====..........====="
     write("/map/map_1_2.map", tile_map(arena))
 
-    # Stage 2: every enemy, the pickups, the movers and the dropper, first of the traps.
+    # Stage 2: every enemy, the pickups, the movers (clear of the ground, which would stop them) and
+    # the dropper, on a ledge above them so that it is the first of the traps.
     things = [(2, 16, "H"), (5, 16, "s"), (6, 16, "m"), (7, 16, "t"), (8, 16, "+"),
-              (12, 16, "D"), (26, 15, "a"), (30, 15, "b"), (34, 15, "c"), (38, 15, "d"),
+              (12, 12, "D"), (26, 15, "a"), (30, 15, "b"), (34, 15, "c"), (38, 15, "d"),
               (42, 15, "e"), (46, 15, "f"), (50, 15, "g"), (54, 14, "h"), (55, 14, "i"),
-              (56, 14, "j"), (57, 14, "k"), (60, 16, "V"), (64, 16, "W"), (68, 16, "_"),
-              (72, 16, ">"), (78, 16, "<"), (84, 16, "("), (88, 16, "E")]
-    write("/map/map_2_1.map", tile_map(ground(things, 92, [((0, 91), 17)])))
+              (56, 14, "j"), (57, 14, "k"), (60, 13, "V"), (64, 13, "W"), (68, 14, "_"),
+              (72, 13, ">"), (78, 13, "<"), (84, 16, "("), (88, 16, "E")]
+    write("/map/map_2_1.map", tile_map(ground(things, 92, [((0, 91), 17), ((11, 13), 13)])))
 
     # Stage 3: the second boss falls from the lower half, then the stage clears.
     things = [(2, 16, "H"), (12, 12, "R"), (27, 16, "E")]
