@@ -213,13 +213,15 @@ final class Emulator {
 		return ((Number) get(target, name)).intValue();
 	}
 
+	/** Calls a method of the target, or a static one where the target is a class. */
 	static Object call(Object target, String name, Object... args) {
-		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+		boolean statics = target instanceof Class;
+		for (Class<?> c = statics ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
 			for (Method method : c.getDeclaredMethods()) {
 				if (method.getName().equals(name) && method.getParameterCount() == args.length) {
 					try {
 						method.setAccessible(true);
-						return method.invoke(target, args);
+						return method.invoke(statics ? null : target, args);
 					} catch (Exception e) {
 						throw new AssertionError(e);
 					}
