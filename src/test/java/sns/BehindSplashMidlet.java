@@ -20,17 +20,22 @@ public class BehindSplashMidlet extends GameMIDlet {
 		startCount++;
 		try {
 			set("started", new Integer(1));
-			String[] table = (String[]) get("encodedStrings");
-			table[5] = "test5";
-			table[1] = "test1";
-			long elapsed = ((Long) get("elapsed")).longValue();
-			set("checkValue5", new Long(hash(table[5]) - elapsed));
-			set("checkValue1", new Long(hash(table[1]) - elapsed));
+			passChecks();
 		} catch (Exception e) {
 			throw new RuntimeException(e.toString());
 		}
 		initGame();
 		resumeGame();
+	}
+
+	/** Gives the entries that checksumMismatch0 and checksumMismatch2 read a matching pair. */
+	protected void passChecks() throws Exception {
+		String[] table = (String[]) get("encodedStrings");
+		table[5] = "test5";
+		table[1] = "test1";
+		long elapsed = ((Long) get("elapsed")).longValue();
+		set("checkValue5", new Long(hash(table[5]) - elapsed));
+		set("checkValue1", new Long(hash(table[1]) - elapsed));
 	}
 
 	private static Field field(String name) throws Exception {

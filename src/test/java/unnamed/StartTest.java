@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 1 and 2: the advert stand-in, the hand-over to the game, and the protection's end. */
+/** Jobs 1 and 2: the advert stand-in, the hand-over to the game, and the protection. */
 public class StartTest {
 
 	@Test
@@ -34,5 +34,20 @@ public class StartTest {
 		emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitFor("the MIDlet to end", 10000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
 		assertEquals(0, ((Number) emulator.get("sns.GameMIDlet", "startCount")).intValue());
+	}
+
+	@Test
+	public void protectionStopsPlayWhenItsChecksAreNotMet() {
+		Emulator emulator = Emulator.start("sns.UncheckedMidlet");
+		try {
+			emulator.waitState(6);
+			emulator.tap(Emulator.FIRE);
+			emulator.waitState(14);
+			Emulator.frames(20);
+			assertEquals(null, Emulator.get(emulator.screen(), "mapLayer"));
+			assertEquals(0, Emulator.getInt(emulator.player(), "posX"));
+		} finally {
+			emulator.destroy();
+		}
 	}
 }
