@@ -132,6 +132,16 @@ final class Emulator {
 		release(keyCode);
 	}
 
+	/** Holds the right key until the condition holds. */
+	void walkRightUntil(String what, BooleanSupplier condition) {
+		press(RIGHT);
+		try {
+			waitFor(what, 8000, condition);
+		} finally {
+			release(RIGHT);
+		}
+	}
+
 	static void frames(int count) {
 		sleep(count * 64L);
 	}

@@ -31,15 +31,6 @@ public class ProgressTest {
 		game.destroy();
 	}
 
-	private void walkRightUntil(String what, java.util.function.BooleanSupplier condition) {
-		game.press(RIGHT);
-		try {
-			waitFor(what, 8000, condition);
-		} finally {
-			game.release(RIGHT);
-		}
-	}
-
 	/** Loads the save into the game, as the menu does, and tells whether there was one. */
 	private boolean loadSave() {
 		return (Boolean) Emulator.call(get(game.screen(), "save"), "loadPlayer", game.player());
@@ -51,7 +42,7 @@ public class ProgressTest {
 		Object hero = game.player();
 		set(hero, "health", 1);
 		game.teleport(790, 271);
-		walkRightUntil("the spikes", () -> getInt(hero, "state") == 5);
+		game.walkRightUntil("the spikes", () -> getInt(hero, "state") == 5);
 		assertFalse((Boolean) get(hero, "active"));
 		waitFor("a life lost", 10000, () -> getInt(hero, "lives") == 3);
 		game.waitState(4);
@@ -82,7 +73,7 @@ public class ProgressTest {
 		game.newGame();
 		game.clearStage();
 		game.teleport(1390, 271);
-		walkRightUntil("the stage-clear tile", () -> (Boolean) get(game.screen(), "deathPending")
+		game.walkRightUntil("the stage-clear tile", () -> (Boolean) get(game.screen(), "deathPending")
 				|| getInt(game.screen(), "deathTimer") > 0);
 		game.waitState(4);
 		game.waitPlay();
@@ -91,7 +82,7 @@ public class ProgressTest {
 		assertEquals(3, game.stage());
 
 		game.teleport(410, 271);
-		walkRightUntil("the stage-clear tile", () -> getInt(game.screen(), "deathTimer") > 0);
+		game.walkRightUntil("the stage-clear tile", () -> getInt(game.screen(), "deathTimer") > 0);
 		game.waitState(18);
 		game.waitState(6);
 		assertEquals(1, game.stage());
@@ -103,7 +94,7 @@ public class ProgressTest {
 	public void doorRestartsAtItsLevel() {
 		game.newGame();
 		game.teleport(1520, 271);
-		walkRightUntil("the door", () -> (Boolean) get(game.screen(), "restartPending"));
+		game.walkRightUntil("the door", () -> (Boolean) get(game.screen(), "restartPending"));
 		game.waitState(4);
 		game.waitPlay();
 		assertEquals(1, getInt(game.screen(), "level"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static unnamed.Emulator.RIGHT;
 import static unnamed.Emulator.UP;
 import static unnamed.Emulator.get;
 import static unnamed.Emulator.getInt;
@@ -24,16 +23,6 @@ public class WorldTest {
 		game.destroy();
 	}
 
-	/** Walks right until the condition holds. */
-	private void walkRightUntil(String what, java.util.function.BooleanSupplier condition) {
-		game.press(RIGHT);
-		try {
-			waitFor(what, 8000, condition);
-		} finally {
-			game.release(RIGHT);
-		}
-	}
-
 	@Test
 	public void enemiesPatrolAndShootStompingKillsAndTouchingHurts() {
 		game.newGame();
@@ -47,7 +36,9 @@ public class WorldTest {
 
 		game.teleport(getInt(face, "posX"), 271);
 		waitFor("a hit", 3000, () -> getInt(hero, "health") == 5);
-		assertEquals(30, getInt(hero, "invulnTimer"), 30);
+		// the hit starts 30 frames of flicker
+		int invulnerable = getInt(hero, "invulnTimer");
+		assertTrue("invulnTimer " + invulnerable, invulnerable > 20 && invulnerable <= 30);
 		assertTrue((Boolean) get(hero, "retreating"));
 
 		game.teleport(getInt(monkey, "posX") - 100, 271);
@@ -61,7 +52,7 @@ public class WorldTest {
 
 	private void throughTheDoor() {
 		game.teleport(1520, 271);
-		walkRightUntil("the door", () -> (Boolean) get(game.screen(), "restartPending"));
+		game.walkRightUntil("the door", () -> (Boolean) get(game.screen(), "restartPending"));
 		game.waitState(4);
 		game.waitPlay();
 	}
@@ -134,10 +125,10 @@ public class WorldTest {
 		game.newGame();
 		Object hero = game.player();
 		game.teleport(790, 271);
-		walkRightUntil("the spikes", () -> getInt(hero, "health") < 6);
+		game.walkRightUntil("the spikes", () -> getInt(hero, "health") < 6);
 
 		game.teleport(1330, 271);
-		walkRightUntil("the hat", () -> getInt(hero, "variant") == 1);
+		game.walkRightUntil("the hat", () -> getInt(hero, "variant") == 1);
 		assertSame(((Object[]) game.get("unnamed.GameScreen", "heroSprites"))[1], get(hero, "animation"));
 
 		Object block = game.actor("traps", 2);
@@ -173,7 +164,7 @@ public class WorldTest {
 		game.clearStage();
 		Object hero = game.player();
 		set(hero, "health", 5);
-		walkRightUntil("the pickups", () -> game.actors("pickups").isEmpty());
+		game.walkRightUntil("the pickups", () -> game.actors("pickups").isEmpty());
 		assertEquals(1, getInt(hero, "phase"));
 		assertEquals(1, getInt(hero, "scratch"));
 		assertEquals(1, getInt(hero, "timer"));
@@ -185,7 +176,7 @@ public class WorldTest {
 	public void dialogTilesFireInOrderAndOnce() {
 		game.newGame();
 		Object screen = game.screen();
-		walkRightUntil("the first dialog tile", () -> getInt(screen, "dialogStage") == 1);
+		game.walkRightUntil("the first dialog tile", () -> getInt(screen, "dialogStage") == 1);
 		assertEquals(2, getInt(screen, "dialogMode"));
 
 		// the third tile before the second: nothing
@@ -194,9 +185,9 @@ public class WorldTest {
 		assertEquals(1, getInt(screen, "dialogStage"));
 
 		game.teleport(240, 207);
-		walkRightUntil("the second dialog tile", () -> getInt(screen, "dialogStage") == 2);
+		game.walkRightUntil("the second dialog tile", () -> getInt(screen, "dialogStage") == 2);
 		game.teleport(100, 271);
-		walkRightUntil("the first tile again", () -> getInt(game.player(), "posX") > 130);
+		game.walkRightUntil("the first tile again", () -> getInt(game.player(), "posX") > 130);
 		assertEquals(2, getInt(screen, "dialogStage"));
 	}
 }
