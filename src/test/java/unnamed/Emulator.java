@@ -108,20 +108,21 @@ final class Emulator {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
 	}
 
-	// keys, as the device sends them
+	// keys, as the device hands them to the current screen
 
 	void press(int keyCode) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		call(current(), "keyPressed", keyCode);
 	}
 
 	void release(int keyCode) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		call(current(), "keyReleased", keyCode);
 	}
 
-	/** Presses and releases a key, then waits for the game to read it. */
+	/** Presses and releases a key, then waits for a frame to read it and to run. */
 	void tap(int keyCode) {
 		press(keyCode);
 		release(keyCode);
+		waitFor("a frame to read the key", 3000, () -> ((Number) get("unnamed.BaseCanvas", "keyPending")).intValue() == -1);
 		frames(2);
 	}
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.DOWN;
 import static unnamed.Emulator.FIRE;
@@ -62,14 +61,13 @@ public class MovesTest {
 		assertEquals(9, getInt(screen, "dialogLine"));
 
 		// three hearts, the lives digit and the three stone counters
-		Emulator.frames(2);
-		for (int x : new int[] {16, 36, 56, 82, 126, 170, 218}) {
+		waitFor("the HUD", 2000, () -> game.pixel(16, 300) == WHITE);
+		for (int x : new int[] {36, 56, 82, 126, 170, 218}) {
 			assertEquals("x " + x, WHITE, game.pixel(x, 300));
 		}
 		Emulator.set(hero, "health", 5);
-		Emulator.frames(3);
+		waitFor("half a heart", 2000, () -> game.pixel(60, 300) != WHITE);
 		assertEquals(WHITE, game.pixel(52, 300));
-		assertNotEquals(WHITE, game.pixel(60, 300));
 	}
 
 	@Test
