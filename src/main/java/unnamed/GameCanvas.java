@@ -585,8 +585,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] box = animation.getClipBox(cell, facingLeft, flipped);
             for (int k = dx; k != 0; k++) {
                 if (isBlocked(posX + step + box[0], posY + box[1], 2)
-                        || isBlocked(posX + step + box[2], posY + box[1] + (box[3] - box[1]) / 3, 2)
-                        || isBlocked(posX + step + box[2], posY + box[1] + (box[3] - box[1]) * 2 / 3, 2)
+                        || isBlocked(posX + step + box[0], posY + box[1] + (box[3] - box[1]) / 3, 2)
+                        || isBlocked(posX + step + box[0], posY + box[1] + (box[3] - box[1]) * 2 / 3, 2)
                         || isBlocked(posX + step + box[0], posY + box[3], 2)) {
                     backingOff = false;
                     posX += step + 1;

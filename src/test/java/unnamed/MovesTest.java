@@ -177,4 +177,23 @@ public class MovesTest {
 		game.tap(UP);
 		assertEquals(6, getInt(hero, "state"));
 	}
+
+	@Test
+	public void heroStopsAtAWallThatOnlyTheMiddleOfItsBodyTouches() {
+		game.newGame();
+		game.clearStage();
+		Object hero = game.player();
+		Object platform = game.actor("traps", 66);
+		int x = getInt(platform, "posX");
+		game.teleport(x, getInt(platform, "posY") - 40);
+		waitFor("the platform", 3000, () -> getInt(hero, "state") == 0);
+		int y = getInt(hero, "posY");
+		int row = (y - 14) / 16;
+		assertTrue("head " + y, (y - 28) / 16 < row && y / 16 > row);
+		// one solid tile at the height of the body's middle, left of the platform
+		int column = (x - 8) / 16 - 1;
+		((byte[]) game.get("unnamed.TileMap", "collisionData"))[column + row * ((Number) game.get("unnamed.TileMap", "mapWidth")).intValue()] = 0;
+		game.hold(LEFT, 20);
+		assertTrue("left edge " + (getInt(hero, "posX") - 8), getInt(hero, "posX") - 8 >= (column + 1) * 16);
+	}
 }
