@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 switch (state) {
                     case 2:
-                        if (actionTimer <= 0) {
+                        if (--actionTimer <= 0) {
                             actionTimer = 40;
                             setState(6, ItemLayout.moveAnims[2]);
                             break;

@@ -50,6 +50,17 @@ public class WorldTest {
 		waitFor("the body to go", 10000, () -> !game.actors("enemies").contains(monkey));
 	}
 
+	@Test
+	public void chaserGivesUpWhenItsChaseTimesOut() {
+		game.newGame();
+		game.clearStage();
+		Object chaser = game.actor("enemies", 19);
+		game.teleport(getInt(chaser, "posX") - 40, 271);
+		waitFor("the chase", 3000, () -> getInt(chaser, "state") == 2);
+		game.teleport(getInt(chaser, "posX") - 200, 271);
+		waitFor("the patrol", 5000, () -> getInt(chaser, "state") == 6);
+	}
+
 	private void throughTheDoor() {
 		game.teleport(1520, 271);
 		game.walkRightUntil("the door", () -> (Boolean) get(game.screen(), "restartPending"));
