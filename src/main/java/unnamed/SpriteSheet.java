@@ -62,9 +62,9 @@ public final class SpriteSheet {
 	 *            the path to the resource (both file name and extension)
 	 */
 	public final void loadFromResource(final String resourcePath) {
+		// The data stream
+		DataInputStream discreteStream = null;
 		try {
-			// The data stream
-			DataInputStream discreteStream;
 			discreteStream = new DataInputStream(GameCanvas.openResource(
 					this.getClass(), resourcePath));
 			// Read data from data stream
@@ -73,6 +73,13 @@ public final class SpriteSheet {
 
 		} catch (Exception err) {
 			err.printStackTrace();
+		} finally {
+			try {
+				if (discreteStream != null) {
+					discreteStream.close();
+				}
+			} catch (Exception err) {
+			}
 		}
 	}
 
@@ -127,10 +134,8 @@ public final class SpriteSheet {
 			for (int j = 0; j < partLength; j++) {
 				this.partTables[i][j] = dis.readShort();
 			}
-			// The return value of read is ignored, so a short read leaves the remaining bytes of
-			// the box at zero and misaligns the following fields.
-			dis.read(this.clipBoxes, i << 2, 4);
-			dis.read(this.pivotBoxes, i << 2, 4);
+			dis.readFully(this.clipBoxes, i << 2, 4);
+			dis.readFully(this.pivotBoxes, i << 2, 4);
 
 		}
 
@@ -144,8 +149,8 @@ public final class SpriteSheet {
 			// Read the entry count and the entries
 
 			int cellLength = dis.readUnsignedByte();
-			// Entry counts above 127 wrap to negative when stored as a byte, and getCellFlag then
-			// returns the negative value.
+			// Entry counts above 127 are stored as negative bytes; getCellFlag reads them back
+			// unsigned.
 			this.cellFlags[i] = (byte) cellLength;
 			this.cellData[i] = new short[cellLength * 2];
 
@@ -160,7 +165,7 @@ public final class SpriteSheet {
 			byte[] imageData;
 			// The image length is an unsigned short, so an embedded image can be at most 65535
 			// bytes.
-			dis.read(imageData = new byte[dis.readUnsignedShort()]);
+			dis.readFully(imageData = new byte[dis.readUnsignedShort()]);
 			this.sheetImage = Image.createImage(imageData, 0, imageData.length);
 			System.out.println(this.sheetImage);
 		}
@@ -287,7 +292,7 @@ public final class SpriteSheet {
 	 * @return the flag byte
 	 */
 	public final int getCellFlag(final int cell) {
-		return this.cellFlags[cell];
+		return this.cellFlags[cell] & 0xff;
 	}
 
 	/**
@@ -379,10 +384,10 @@ public final class SpriteSheet {
 			// its right edge lands where its left edge was. For example, x=10, offset 4, width 6
 			// with flipX gives 10-4-6=0.
 			final	int attribute_x = (accX = flipX ? dx - partTable[i + 2]
-						: dx + partTable[i + 2]) - (partFlipX ? moduleWidth : 0);
+						: dx + partTable[i + 2]) - (flipX ? moduleWidth : 0);
 				final int dy = y;
 			final	int attribute_y = (accY = flipY ? dy - partTable[i + 3]
-						: dy + partTable[i + 3]) - (partFlipY ? moduleHeight : 0);
+						: dy + partTable[i + 3]) - (flipY ? moduleHeight : 0);
 
 				if (Config.splitFrames) {
 					// Anchor 20 is TOP|LEFT.
@@ -571,10 +576,10 @@ public final class SpriteSheet {
 				height, transform, x, y, anchor);
 
 		// Set the clip on the graphics object to make it actually draw
-		g.setClip(x, y, width, height);
+		g.setClip(workArr[0] + left, workArr[1] + top, width, height);
 
 		// Draw image to the context
-		g.drawImage(img, workArr[0], workArr[1], anchor);
+		g.drawImage(img, workArr[0], workArr[1], Graphics.TOP | Graphics.LEFT);
 
 		// Reset the clip to the full screen
 

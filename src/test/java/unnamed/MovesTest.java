@@ -10,9 +10,17 @@ import static unnamed.Emulator.RIGHT;
 import static unnamed.Emulator.SOFT_RIGHT;
 import static unnamed.Emulator.UP;
 import static unnamed.Emulator.get;
+import static unnamed.Emulator.call;
 import static unnamed.Emulator.getInt;
+import static unnamed.Emulator.set;
 import static unnamed.Emulator.waitFor;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -195,5 +203,48 @@ public class MovesTest {
 		((byte[]) game.get("unnamed.TileMap", "collisionData"))[column + row * ((Number) game.get("unnamed.TileMap", "mapWidth")).intValue()] = 0;
 		game.hold(LEFT, 20);
 		assertTrue("left edge " + (getInt(hero, "posX") - 8), getInt(hero, "posX") - 8 >= (column + 1) * 16);
+	}
+
+	// a short read leaves a broken image, whose size is then waited for forever
+	@Test(timeout = 60000)
+	public void spriteSheetsReadAnImageHandedOnInPiecesAndKeepMirroredModulesInPlace() throws Exception {
+		game.waitState(6);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		InputStream in = MovesTest.class.getResourceAsStream("/hero/pandada0");
+		for (int b; (b = in.read()) >= 0;) {
+			bytes.write(b);
+		}
+		// as a stream out of a jar hands it on: a few bytes at a time
+		InputStream pieces = new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+			public int read(byte[] buffer, int offset, int length) throws IOException {
+				return super.read(buffer, offset, Math.min(length, 8));
+			}
+		};
+		Object sheet = game.type("unnamed.SpriteSheet").newInstance();
+		call(sheet, "read", new DataInputStream(pieces));
+		assertEquals(16, call(get(sheet, "sheetImage"), "getWidth"));
+
+		// a module with its own mirror bit, in an unflipped and a flipped cell
+		Class<?> image = game.type("javax.microedition.lcdui.Image");
+		Object module = call(image, "createImage", 8, 4);
+		call(call(module, "getGraphics"), "fillRect", 0, 0, 8, 4);
+		set(sheet, "sheetImage", module);
+		set(sheet, "regions", new short[] {0, 0, 8, 4});
+		set(sheet, "partTables", new short[][] {{0, 2, 2, 0}});
+		Object target = call(image, "createImage", 100, 4);
+		call(sheet, "drawPart", call(target, "getGraphics"), 50, 0, false, false, 0);
+		call(sheet, "drawPart", call(target, "getGraphics"), 30, 0, true, false, 0);
+		int[] row = new int[100];
+		call(target, "getRGB", row, 0, 100, 0, 0, 100, 1);
+		StringBuilder drawn = new StringBuilder();
+		for (int i = 0; i < 100; i++) {
+			drawn.append((row[i] & 0xffffff) == WHITE ? '.' : '#');
+		}
+		// flipped at 30: 30 - 2 - 8 = 20; unflipped at 50: 50 + 2 = 52
+		assertEquals(dots(20) + "########" + dots(24) + "########" + dots(40), drawn.toString());
+	}
+
+	private static String dots(int count) {
+		return new String(new char[count]).replace('\0', '.');
 	}
 }
