@@ -999,11 +999,11 @@ public final class GameScreen
 			if (((GameCanvas) enemies.elementAt(i)).isDone()) {
 				if ((((GameCanvas) enemies.elementAt(i)).type != 113)
 						&& (((GameCanvas) enemies.elementAt(i)).type != 114)) {
-					enemies.removeElementAt(i);
+					enemies.removeElementAt(i--);
 					continue;
 				}
 				if (((GameCanvas) enemies.elementAt(i)).hitCount > 80) {
-					enemies.removeElementAt(i);
+					enemies.removeElementAt(i--);
 					continue;
 				}
 			}

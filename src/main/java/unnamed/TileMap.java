@@ -45,12 +45,13 @@ public final class TileMap
 
     private void loadMap(String resource)
     {
+        DataInputStream in = null;
         try 
         {
             String resourceName = resource;
             Class ownerClass = "".getClass();
             InputStream resourceStream = GameCanvas.openResource(ownerClass, resourceName);
-            DataInputStream in = new DataInputStream(resourceStream);
+            in = new DataInputStream(resourceStream);
 
             mapWidth = in.readUnsignedShort();
             mapHeight = in.readUnsignedShort();
@@ -101,6 +102,19 @@ public final class TileMap
             // On a read failure the fields keep whatever was loaded so far; the dimensions may
             // already be updated while the arrays are partly filled.
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (in != null)
+                {
+                    in.close();
+                }
+            }
+            catch (Exception e)
+            {
+            }
         }
     }
 
