@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (canvas.stunned) {
                 return false;
             }
-            if (GameScreen.deathTimer > 0) {
+            if (GameScreen.transitionTicks > 0) {
                 return false;
             }
             if (isHitBy(canvas)) {
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (dir == 2) {
-            if (type == 0 && x < 0 && GameScreen.deathTimer <= 0) {
+            if (type == 0 && x < 0 && GameScreen.transitionTicks <= 0) {
                 return true;
             }
             if (TileMap.getCollision(x, y) == 0 || TileMap.getCollision(x, y) == 2) {
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (dir == 3) {
-            if (type == 0 && x > TileMap.getPixelWidth() && GameScreen.deathTimer <= 0) {
+            if (type == 0 && x > TileMap.getPixelWidth() && GameScreen.transitionTicks <= 0) {
                 return true;
             }
             if (TileMap.getCollision(x, y) == 0 || TileMap.getCollision(x, y) == 2) {
@@ -911,9 +911,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // only fire when dialogStage equals tile - 48, so the dialogs play in order and each plays
         // once.
         if (type == 0) {
-            if (!GameScreen.deathPending && GameScreen.deathTimer <= 0) {
+            if (!GameScreen.stageCleared && GameScreen.transitionTicks <= 0) {
                 if (TileMap.getCollision(x, y) == 96) {
-                    GameScreen.deathPending = true;
+                    GameScreen.stageCleared = true;
                 } else if (TileMap.getCollision(x, y) >= 97 && TileMap.getCollision(x, y) <= 106) {
                     GameScreen.restartPending = true;
                     GameScreen.savedLevel = TileMap.getCollision(x, y) - 97;
@@ -1569,12 +1569,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 posY = TileMap.getPixelHeight();
                 return;
             }
-        } else if ((clampMode == 2) && (GameScreen.deathTimer <= 0)) {
+        } else if ((clampMode == 2) && (GameScreen.transitionTicks <= 0)) {
             if (posX + box[0] < 0) {
                 posX = 0 - box[0];
                 return;
             }
-        } else if ((clampMode) == 3 && GameScreen.deathTimer <= 0 && posX + box[2] > TileMap.getPixelWidth()) {
+        } else if ((clampMode) == 3 && GameScreen.transitionTicks <= 0 && posX + box[2] > TileMap.getPixelWidth()) {
             posX = TileMap.getPixelWidth() - box[2];
         }
     }
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (hitCount >= 80) {
                         hitCount = 0;
                         finished = true;
-                        GameScreen.deathPending = true;
+                        GameScreen.stageCleared = true;
                         GameScreen.dialogStage = 9;
                         GameScreen.dialogLine = 0;
                         GameScreen.dialogTick = 0;

@@ -43,9 +43,9 @@ public final class GameScreen
 	public static int stage = 1;
 	public static int level = 0;
 	public static int savedLevel = 0;
-	public static boolean deathPending = false;
+	public static boolean stageCleared = false;
 	public static boolean restartPending = false;
-	public static int deathTimer = 0;
+	public static int transitionTicks = 0;
 	public int frameCounter;
 	public Image[] strikeImages;
 	public boolean loading = false;
@@ -392,9 +392,9 @@ public final class GameScreen
 		 */
 		private void nextStage()
 		  {
-		deathPending = false;
+		stageCleared = false;
 		restartPending = false;
-		deathTimer = 0;
+		transitionTicks = 0;
 
 		stage += 1;
 
@@ -431,12 +431,12 @@ public final class GameScreen
 		 */
 		private void restartLevel()
 		  {
-		deathPending = false;
+		stageCleared = false;
 		restartPending = false;
 
 		level = savedLevel;
 		savedLevel = 0;
-		deathTimer = 0;
+		transitionTicks = 0;
 
 		save.savePlayer(player);
 
@@ -468,9 +468,9 @@ public final class GameScreen
 		this.pickups.removeAllElements();
 		this.effects.removeAllElements();
 
-		deathPending = false;
+		stageCleared = false;
 		restartPending = false;
-		deathTimer = 0;
+		transitionTicks = 0;
 	}
 
 		  /**
@@ -493,9 +493,9 @@ public final class GameScreen
 			System.out.println("存盘信息导入成功");
 
 			canContinue = true;
-			deathPending = false;
+			stageCleared = false;
 			restartPending = false;
-			deathTimer = 0;
+			transitionTicks = 0;
 		}
 
 	/**
@@ -592,9 +592,9 @@ public final class GameScreen
 			    if (1 == paramInt) {
 					if (gameEnded) return;
 
-					// No input is taken while a death or restart is pending, so the countdown
+					// No input is taken while a stage clear or restart is pending, so the countdown
 					// below cannot be interrupted.
-					if (!deathPending && !restartPending)
+					if (!stageCleared && !restartPending)
 					{
 						if (dialogMode == 1) {
 							int i = getKeyPressed();
@@ -617,7 +617,7 @@ public final class GameScreen
 								dialogTick = 0; }
 
 							}
-						else if ((deathTimer <= 0) && (!player.offscreen) && (this.player.state != 5))
+						else if ((transitionTicks <= 0) && (!player.offscreen) && (this.player.state != 5))
 								handleInput();
 
 
@@ -661,11 +661,11 @@ public final class GameScreen
 			    if (2 == paramInt)
 			    {
 			     if (loading) {
-						deathPending = false;
+						stageCleared = false;
 						restartPending = false;
 					}
 
-					if ((deathTimer <= 0) && (player.active)) {
+					if ((transitionTicks <= 0) && (player.active)) {
 						TileMap.follow(player);
 					}
 
@@ -799,22 +799,22 @@ public final class GameScreen
 
 				}
 
-				// deathPending is a one-shot flag and is cleared as soon as the countdown starts.
+				// stageCleared is a one-shot flag and is cleared as soon as the countdown starts.
 				// restartPending stays set, so the branch below can choose restartLevel.
-				if (deathPending)
+				if (stageCleared)
 				{
-					deathTimer = 1;
-					deathPending = false;
-				} else if ((restartPending) && (deathTimer <= 0)) {
-					deathTimer = 1;
+					transitionTicks = 1;
+					stageCleared = false;
+				} else if ((restartPending) && (transitionTicks <= 0)) {
+					transitionTicks = 1;
 				}
 
-				if (deathTimer > 0) {
-					deathTimer += 1;
+				if (transitionTicks > 0) {
+					transitionTicks += 1;
 					// About 40 frames after the trigger, progress is saved with the current
 					// collision data. Play then restarts at savedLevel if restartPending is set,
 					// and otherwise advances through nextStage.
-					if (deathTimer > 40) {
+					if (transitionTicks > 40) {
 						SaveStore.saveProgress(stage, level, TileMap.getCollisionData());
 
 						if (restartPending) {

@@ -282,7 +282,7 @@ final class Emulator {
 	/** Clears the stage the way the stage-clear tile does, and waits for the next one to play. */
 	void clearStage() {
 		int next = stage() + 1;
-		set(screen(), "deathPending", true);
+		set(screen(), "stageCleared", true);
 		waitState(4);
 		waitPlay();
 		if (stage() != next) {

@@ -73,8 +73,8 @@ public class ProgressTest {
 		game.newGame();
 		game.clearStage();
 		game.teleport(1390, 271);
-		game.walkRightUntil("the stage-clear tile", () -> (Boolean) get(game.screen(), "deathPending")
-				|| getInt(game.screen(), "deathTimer") > 0);
+		game.walkRightUntil("the stage-clear tile", () -> (Boolean) get(game.screen(), "stageCleared")
+				|| getInt(game.screen(), "transitionTicks") > 0);
 		game.waitState(4);
 		game.waitPlay();
 		assertEquals(3, game.stage());
@@ -82,7 +82,7 @@ public class ProgressTest {
 		assertEquals(3, game.stage());
 
 		game.teleport(410, 271);
-		game.walkRightUntil("the stage-clear tile", () -> getInt(game.screen(), "deathTimer") > 0);
+		game.walkRightUntil("the stage-clear tile", () -> getInt(game.screen(), "transitionTicks") > 0);
 		game.waitState(18);
 		game.waitState(6);
 		assertEquals(1, game.stage());
