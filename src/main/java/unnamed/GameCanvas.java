@@ -51,11 +51,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int health;
     /**
-     * 暂未使用
+     * 月亮石、太阳石、星星石的数量
      */
-    public int scratch;
-    public int phase;
-    public int timer;
+    public int moonStones;
+    public int sunStones;
+    public int starStones;
     /**
      * 最大生命
      */
@@ -327,9 +327,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * health at 0. resetFields clears animation, so the new SpriteSheet must be assigned after it.
      */
     public GameCanvas(int type) {
-        scratch = 0;
-        phase = 0;
-        timer = 0;
+        moonStones = 0;
+        sunStones = 0;
+        starStones = 0;
         finished = false;
         facingLeft = false;
         flipped = false;

@@ -413,9 +413,9 @@ public final class GameScreen
 
 		GameCanvas.lives = 4;
 		player.health = 6;
-		player.phase = 0;
-		player.scratch = 0;
-		player.timer = 0;
+		player.sunStones = 0;
+		player.moonStones = 0;
+		player.starStones = 0;
 
 		save.savePlayer(player);
 
@@ -532,9 +532,9 @@ public final class GameScreen
 
 			player.health = 6;
 
-			player.phase = 0;
-			player.scratch = 0;
-			player.timer = 0;
+			player.sunStones = 0;
+			player.moonStones = 0;
+			player.starStones = 0;
 
 			 stage = 1;
 			level = 0;
@@ -776,9 +776,9 @@ public final class GameScreen
 
 						player.health = 6;
 
-						player.phase = 0;
-						player.scratch = 0;
-						player.timer = 0;
+						player.sunStones = 0;
+						player.moonStones = 0;
+						player.starStones = 0;
 						save.savePlayer(player);
 
 						return;
@@ -1131,15 +1131,15 @@ public final class GameScreen
 			switch (j = localAnimatedSprite.type)
 	          {
 	          case 32: 
-	            player.phase += 1;
+	            player.sunStones += 1;
 	            floatingTexts.addElement(new FloatingText(0, localAnimatedSprite.posX, localAnimatedSprite.posY, "太阳石获得"));
 	            break;
 	          case 33: 
-	            player.scratch += 1;
+	            player.moonStones += 1;
 	            floatingTexts.addElement(new FloatingText(-1,localAnimatedSprite.posX, localAnimatedSprite.posY, "月亮石获得"));
 	            break;
 	          case 34: 
-	            player.timer += 1;
+	            player.starStones += 1;
 	            floatingTexts.addElement(new FloatingText(0, localAnimatedSprite.posX, localAnimatedSprite.posY, "星星石获得"));
 	            break;
 	         case 35: 
@@ -1187,9 +1187,9 @@ public final class GameScreen
 			if (j > 0) {
 				this.uiSprite.drawCell(paramGraphics, heartsPos[0] + i * 20, heartsPos[1], false, false, 1, 1);
 			}
-			drawNumber(this.player.phase, scorePos[0], scorePos[1]);
-			drawNumber(this.player.scratch, scorePos[0] + 44, scorePos[1]);
-			drawNumber(this.player.timer, scorePos[0] + 92, scorePos[1]);
+			drawNumber(this.player.sunStones, scorePos[0], scorePos[1]);
+			drawNumber(this.player.moonStones, scorePos[0] + 44, scorePos[1]);
+			drawNumber(this.player.starStones, scorePos[0] + 92, scorePos[1]);
 			break;
 		default:
 			break;
@@ -1824,9 +1824,9 @@ public final class GameScreen
 
 						player.health = 6;
 
-						player.phase = 0;
-						player.scratch = 0;
-						player.timer = 0;
+						player.sunStones = 0;
+						player.moonStones = 0;
+						player.starStones = 0;
 						 stage = 1;
 						level = 0;
 
@@ -1870,9 +1870,9 @@ public final class GameScreen
 
 							player.health = 6;
 
-							player.phase = 0;
-							player.scratch = 0;
-							player.timer = 0;
+							player.sunStones = 0;
+							player.moonStones = 0;
+							player.starStones = 0;
 							 stage = 1;
 							level = 0;
 

@@ -33,9 +33,9 @@ public final class SaveStore {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			GameCanvas.lives = in.readInt();
 			player.health = in.readInt();
-			player.phase = in.readInt();
-			player.scratch = in.readInt();
-			player.timer = in.readInt();
+			player.sunStones = in.readInt();
+			player.moonStones = in.readInt();
+			player.starStones = in.readInt();
 			GameScreen.stage = in.readInt();
 			GameScreen.level = in.readInt();
 			return true;
@@ -51,9 +51,9 @@ public final class SaveStore {
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeInt(GameCanvas.lives);
 			out.writeInt(player.health);
-			out.writeInt(player.phase);
-			out.writeInt(player.scratch);
-			out.writeInt(player.timer);
+			out.writeInt(player.sunStones);
+			out.writeInt(player.moonStones);
+			out.writeInt(player.starStones);
 			out.writeInt(GameScreen.stage);
 			out.writeInt(GameScreen.level);
 			write(PLAYER, bytes.toByteArray());

@@ -58,14 +58,14 @@ public class ProgressTest {
 		game.newGame();
 		Object hero = game.player();
 		game.set("unnamed.GameCanvas", "lives", 1);
-		set(hero, "phase", 5);
+		set(hero, "sunStones", 5);
 		game.teleport(960, 150);
 		waitFor("the game's end", 5000, () -> (Boolean) get(game.screen(), "gameEnded"));
 		game.waitState(4);
 		game.waitState(6);
 		assertTrue(loadSave());
 		assertEquals(4, getInt(hero, "lives"));
-		assertEquals(0, getInt(hero, "phase"));
+		assertEquals(0, getInt(hero, "sunStones"));
 	}
 
 	@Test
@@ -135,7 +135,7 @@ public class ProgressTest {
 		game.newGame();
 		Object hero = game.player();
 		game.set("unnamed.GameCanvas", "lives", 2);
-		set(hero, "phase", 3);
+		set(hero, "sunStones", 3);
 		set(hero, "health", 5);
 		game.clearStage();
 		game.tap(SOFT_LEFT);
@@ -159,7 +159,7 @@ public class ProgressTest {
 		game.waitPlay();
 		assertEquals(2, game.stage());
 		assertEquals(2, getInt(game.player(), "lives"));
-		assertEquals(3, getInt(game.player(), "phase"));
+		assertEquals(3, getInt(game.player(), "sunStones"));
 		assertEquals(5, getInt(game.player(), "health"));
 	}
 }

@@ -176,9 +176,9 @@ public class WorldTest {
 		Object hero = game.player();
 		set(hero, "health", 5);
 		game.walkRightUntil("the pickups", () -> game.actors("pickups").isEmpty());
-		assertEquals(1, getInt(hero, "phase"));
-		assertEquals(1, getInt(hero, "scratch"));
-		assertEquals(1, getInt(hero, "timer"));
+		assertEquals(1, getInt(hero, "sunStones"));
+		assertEquals(1, getInt(hero, "moonStones"));
+		assertEquals(1, getInt(hero, "starStones"));
 		assertEquals(6, getInt(hero, "health"));
 		assertFalse(((java.util.Vector<?>) game.get("unnamed.GameScreen", "floatingTexts")).isEmpty());
 	}
