@@ -69,13 +69,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public boolean paused;
     /**
-     * 朝向标志
+     * 水平翻转（镜像）绘制，碰撞框随之翻转
      */
-    public boolean facingLeft;
+    public boolean flipX;
     /**
-     * 表示对象是否在某个方向上翻转
+     * 垂直翻转绘制
      */
-    public boolean flipped;
+    public boolean flipY;
     /**
      * 动画锚点x坐标
      */
@@ -331,8 +331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         sunStones = 0;
         starStones = 0;
         finished = false;
-        facingLeft = false;
-        flipped = false;
+        flipX = false;
+        flipY = false;
         active = true;
         // Index 0 and 1 of these arrays are picked by variant, so variant must stay 0 or 1.
         walkSpeeds = new int[]{4, 6};
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (paused) {
             return;
         }
-        animation.drawCell(BaseCanvas.graphics, anchorX, anchorY, facingLeft, flipped, animId, frame);
+        animation.drawCell(BaseCanvas.graphics, anchorX, anchorY, flipX, flipY, animId, frame);
     }
 
     /**
@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (toRight) {
             step = 1;
             int cell = animation.getCellValue(animId, frame);
-            int[] box = animation.getClipBox(cell, facingLeft, flipped);
+            int[] box = animation.getClipBox(cell, flipX, flipY);
             for (int k = dx; k != 0; k--) {
                 if (isBlocked(posX + step + box[2], posY + box[1], 3)
                         || isBlocked(posX + step + box[2], posY + box[1] + (box[3] - box[1]) / 3, 3)
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (toLeft) {
             step = -1;
             int cell = animation.getCellValue(animId, frame);
-            int[] box = animation.getClipBox(cell, facingLeft, flipped);
+            int[] box = animation.getClipBox(cell, flipX, flipY);
             for (int k = dx; k != 0; k++) {
                 if (isBlocked(posX + step + box[0], posY + box[1], 2)
                         || isBlocked(posX + step + box[0], posY + box[1] + (box[3] - box[1]) / 3, 2)
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (down) {
             int step = 1;
             int cell = animation.getCellValue(animId, frame);
-            animation.getClipBox(cell, facingLeft, flipped);
+            animation.getClipBox(cell, flipX, flipY);
             for (int k = dy; k != 0; k--) {
                 if (isBlocked(posX - 5, posY + step, 0) || isBlocked(posX + 5, posY + step, 0)) {
                     posY += step - 1;
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (up) {
             int step = -1;
             int cell = animation.getCellValue(animId, frame);
-            int[] box = animation.getClipBox(cell, facingLeft, flipped);
+            int[] box = animation.getClipBox(cell, flipX, flipY);
             for (int k = dy; k != 0; k++) {
                 if (isBlocked(posX - 5, posY + step + box[1], 1) || isBlocked(posX + 5, posY + step + box[1], 1)) {
                     posY += step + 1;
@@ -661,10 +661,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int step = 1;
             int remaining = dy;
             int cell = animation.getCellValue(animId, frame);
-            animation.getClipBox(cell, facingLeft, flipped);
+            animation.getClipBox(cell, flipX, flipY);
             int otherX = canvas.anchorX;
             int otherY = canvas.anchorY;
-            int[] other = canvas.animation.getClipBox(canvas.animation.getCellValue(canvas.animId, canvas.frame), canvas.facingLeft, canvas.flipped);
+            int[] other = canvas.animation.getClipBox(canvas.animation.getCellValue(canvas.animId, canvas.frame), canvas.flipX, canvas.flipY);
             if (anchorY - 2 > otherY + other[1]) {
                 return -1;
             }
@@ -681,10 +681,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int step = -1;
             int cell = animation.getCellValue(animId, frame);
-            int[] own = animation.getClipBox(cell, facingLeft, flipped);
+            int[] own = animation.getClipBox(cell, flipX, flipY);
             int otherX = canvas.anchorX;
             int otherY = canvas.anchorY;
-            int[] other = canvas.animation.getClipBox(canvas.animation.getCellValue(canvas.animId, canvas.frame), canvas.facingLeft, canvas.flipped);
+            int[] other = canvas.animation.getClipBox(canvas.animation.getCellValue(canvas.animId, canvas.frame), canvas.flipX, canvas.flipY);
             for (int remaining = dy; remaining != 0; remaining++) {
                 if (overlaps(anchorX - 5, anchorY + own[1] + step, anchorX + 5, anchorY + own[1] + step - 1, otherX + other[0], otherY + other[1], otherX + other[2], otherY + other[3])) {
                     // y that puts the top of the hero's box one pixel below the block's bottom
@@ -729,9 +729,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean isPathBlocked() {
         if (type == 16) {
-            if (!facingLeft) {
+            if (!flipX) {
                 int cell = animation.getCellValue(animId, frame);
-                int[] box = animation.getClipBox(cell, facingLeft, flipped);
+                int[] box = animation.getClipBox(cell, flipX, flipY);
                 if (isBlocked(posX + 1 + box[2], posY + box[1], 3) || isBlocked(posX + 1 + box[2], posY + box[3], 3)) {
                     return true;
                 }
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             } else {
                 int cell = animation.getCellValue(animId, frame);
-                int[] box = animation.getClipBox(cell, facingLeft, flipped);
+                int[] box = animation.getClipBox(cell, flipX, flipY);
                 if (isBlocked(posX - 1 + box[0], posY + box[1], 2) || isBlocked(posX - 1 + box[0], posY + box[3], 2)) {
                     return true;
                 }
@@ -751,9 +751,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
         }
-        if (facingLeft) {
+        if (flipX) {
             int cell = animation.getCellValue(animId, frame);
-            int[] box = animation.getClipBox(cell, facingLeft, flipped);
+            int[] box = animation.getClipBox(cell, flipX, flipY);
             if (isBlocked(posX + 1 + box[2], posY + box[1], 3) || isBlocked(posX + 1 + box[2], posY + box[3], 3)) {
                 return true;
             }
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         } else {
             int cell = animation.getCellValue(animId, frame);
-            int[] box = animation.getClipBox(cell, facingLeft, flipped);
+            int[] box = animation.getClipBox(cell, flipX, flipY);
             if (isBlocked(posX - 1 + box[0], posY + box[1], 2) || isBlocked(posX - 1 + box[0], posY + box[3], 2)) {
                 return true;
             }
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int speed = walkSpeeds[variant];
                 if (movingRight) {
                     startAnimation(1, 1);
-                    facingLeft = true;
+                    flipX = true;
                     // The hero steps first and is stepped back if touchesSolid is false, meaning
                     // no foot is on solid ground. Only a step that keeps a foot on solid ground
                     // scrolls the map and sets the clamp side.
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 startAnimation(1, 1);
-                facingLeft = false;
+                flipX = false;
                 moveX(-speed);
                 if (!touchesSolid()) {
                     TileMap.pendingScroll[2] = true;
@@ -1203,11 +1203,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 // In the air, the hero counts as at a ledge when either of two points at the
                 // leading edge hits a wall. The first point is 30 pixels below the box top, and
-                // the second is near the bottom: 3 pixels above it when facing left, at the bottom
-                // itself otherwise. Only variant 0 can grab a wall.
-                if (facingLeft) {
+                // the second is near the bottom: 3 pixels above it when mirrored (facing right), at
+                // the bottom itself otherwise. Only variant 0 can grab a wall.
+                if (flipX) {
                     int cell = animation.getCellValue(animId, frame);
-                    int[] box = animation.getClipBox(cell, facingLeft, flipped);
+                    int[] box = animation.getClipBox(cell, flipX, flipY);
                     if (!isBlocked(posX + 1 + box[2], posY + box[1] + 30, 3)
                             && !isBlocked(posX + 1 + box[2], posY + box[3] - 3, 3)) {
                         atLedge = false;
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     int cell = animation.getCellValue(animId, frame);
-                    int[] box = animation.getClipBox(cell, facingLeft, flipped);
+                    int[] box = animation.getClipBox(cell, flipX, flipY);
                     if (!isBlocked(posX - 1 + box[0], posY + box[1] + 30, 2)
                             && !isBlocked(posX - 1 + box[0], posY + box[3], 2)) {
                         atLedge = false;
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int speed = walkSpeeds[variant] / 2;
                 if (movingRight) {
                     startAnimation(6, 1);
-                    facingLeft = true;
+                    flipX = true;
                     moveX(speed);
                     if (!touchesSolid()) {
                         TileMap.pendingScroll[3] = true;
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 startAnimation(6, 1);
-                facingLeft = false;
+                flipX = false;
                 moveX(-speed);
                 if (!touchesSolid()) {
                     TileMap.pendingScroll[2] = true;
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int cell = animation.getCellValue(0, 0);
-        int[] box = animation.getClipBox(cell, facingLeft, flipped);
+        int[] box = animation.getClipBox(cell, flipX, flipY);
         if (!isBlocked(posX - 5, posY + box[1], 1) && !isBlocked(posX + 5, posY + box[1], 1)) {
             setAnimId(0);
             state = 0;
@@ -1355,9 +1355,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void startLeap() {
         if (state == 2) {
             if (atLedge) {
-                if (facingLeft) {
+                if (flipX) {
                     backingOff = true;
-                    facingLeft = false;
+                    flipX = false;
                     airActions = 2;
                     velocityY = jumpForces[variant];
                     stateTicks = 0;
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 charging = true;
-                facingLeft = true;
+                flipX = true;
                 airActions = 2;
                 velocityY = jumpForces[variant];
                 stateTicks = 0;
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 2) {
             if (backingOff) {
                 backingOff = false;
-                facingLeft = true;
+                flipX = true;
             }
             if (!atLedge) {
                 if (airActions < 2) {
@@ -1422,9 +1422,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (facingLeft) {
+            if (flipX) {
                 backingOff = true;
-                facingLeft = false;
+                flipX = false;
                 airActions = 2;
                 velocityY = jumpForces[variant];
                 stateTicks = 0;
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         charging = true;
-        facingLeft = true;
+        flipX = true;
         airActions = 2;
         velocityY = jumpForces[variant];
         stateTicks = 0;
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void lungeLeft() {
         if (state == 2) {
             if (charging) {
-                facingLeft = false;
+                flipX = false;
                 charging = false;
             }
             if (!atLedge) {
@@ -1460,9 +1460,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (!facingLeft) {
+            if (!flipX) {
                 charging = true;
-                facingLeft = true;
+                flipX = true;
                 airActions = 2;
                 velocityY = jumpForces[variant];
                 stateTicks = 0;
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         backingOff = true;
-        facingLeft = false;
+        flipX = false;
         airActions = 2;
         velocityY = jumpForces[variant];
         stateTicks = 0;
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void startPatrolLeft() {
         if ((state == 2) && !backingOff) {
             moveX(-dashSpeeds[variant]);
-            facingLeft = false;
+            flipX = false;
         }
         if (stateChanged) {
             return;
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void startPatrolRight() {
         if ((state == 2) && !charging) {
             moveX(dashSpeeds[variant]);
-            facingLeft = true;
+            flipX = true;
         }
         if (stateChanged) {
             return;
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void clampToBounds() {
         int cell = animation.getCellValue(animId, frame);
-        int[] box = animation.getClipBox(cell, facingLeft, flipped);
+        int[] box = animation.getClipBox(cell, flipX, flipY);
         if (clampMode == 0) {
             if (posY < 0) {
                 posY = 0;
@@ -1675,10 +1675,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actionTimer--;
                         }
                         if (dx >= 0) {
-                            facingLeft = false;
+                            flipX = false;
                         }
                         if (dx < 0) {
-                            facingLeft = true;
+                            flipX = true;
                         }
                         if (actionTimer < 0) {
                             // Attacks when within 128 pixels horizontally and 16 vertically.
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         if (frameDone) {
-                            if (!facingLeft) {
+                            if (!flipX) {
                                 // The shot spawns 20 pixels ahead of the body and 20 above it,
                                 // toward the side it faces.
                                 GameScreen.spawnProjectile(101, posX + 20, posY - 20, false);
@@ -1718,10 +1718,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (--actionTimer < 0) {
                             actionTimer = 40;
-                            facingLeft = !facingLeft;
-                            moveX((facingLeft ? -1 : 1) * 2);
+                            flipX = !flipX;
+                            moveX((flipX ? -1 : 1) * 2);
                         } else {
-                            moveX((facingLeft ? -1 : 1) * 2);
+                            moveX((flipX ? -1 : 1) * 2);
                         }
                         if (Math.abs(dx) < 128 && isNear(canvas.posY, posY)) {
                             actionTimer = 0;
@@ -1746,11 +1746,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 6:
                         if (--actionTimer < 0) {
                             actionTimer = 40;
-                            facingLeft = !facingLeft;
-                            moveX((facingLeft ? 1 : -1) * 2);
+                            flipX = !flipX;
+                            moveX((flipX ? 1 : -1) * 2);
                             break;
                         }
-                        moveX((facingLeft ? 1 : -1) * 2);
+                        moveX((flipX ? 1 : -1) * 2);
                         break;
                     default:
                         break;
@@ -1770,11 +1770,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 6:
                         if (--actionTimer < 0) {
                             actionTimer = 40;
-                            facingLeft = !facingLeft;
-                            moveX((facingLeft ? 1 : -1) * 2);
+                            flipX = !flipX;
+                            moveX((flipX ? 1 : -1) * 2);
                             break;
                         }
-                        moveX((facingLeft ? 1 : -1) * 2);
+                        moveX((flipX ? 1 : -1) * 2);
                         break;
                     default:
                         break;
@@ -1791,12 +1791,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (dx >= 2) {
                             // The chaser steers toward canvas 2 pixels per axis per tick. A dx of
                             // -1 to 1 leaves it still horizontally, so it does not jitter.
-                            facingLeft = true;
+                            flipX = true;
                             moveX((dx >= 0 ? 1 : -1) * 2);
                             moveY((dy >= 0 ? 1 : -1) * 2);
                         }
                         if (dx < -1) {
-                            facingLeft = false;
+                            flipX = false;
                             moveX((dx >= 0 ? 1 : -1) * 2);
                             moveY((dy >= 0 ? 1 : -1) * 2);
                         }
@@ -1814,21 +1814,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // It starts chasing when within 96 pixels horizontally and 64 vertically.
                         if ((Math.abs(dx) < 96) && (Math.abs(dy) < 64)) {
                             if (dx >= 2) {
-                                facingLeft = true;
+                                flipX = true;
                             }
                             if (dx < -1) {
-                                facingLeft = false;
+                                flipX = false;
                             }
                             setState(2, ItemLayout.attackAnims[2]);
                             actionTimer = 40;
                         }
                         if (--actionTimer <= 0) {
                             actionTimer = 40;
-                            facingLeft = !facingLeft;
-                            moveX((facingLeft ? 1 : -1) * 2);
+                            flipX = !flipX;
+                            moveX((flipX ? 1 : -1) * 2);
                             break;
                         }
-                        moveX((facingLeft ? 1 : -1) * 2);
+                        moveX((flipX ? 1 : -1) * 2);
                         break;
                     default:
                         break;
@@ -1848,10 +1848,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actionTimer--;
                         }
                         if (dx >= 0) {
-                            facingLeft = false;
+                            flipX = false;
                         }
                         if (dx < 0) {
-                            facingLeft = true;
+                            flipX = true;
                         }
                         if (actionTimer < 0 && Math.abs(dx) < 128 && isNear(canvas.posY, posY)) {
                             setStateAnim(2, ItemLayout.attackAnims[0], 1);
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         if (frameDone) {
-                            if (!facingLeft) {
+                            if (!flipX) {
                                 GameScreen.spawnProjectile(101, posX + 20, posY - 20, false);
                             } else {
                                 GameScreen.spawnProjectile(101, posX - 20, posY - 20, true);
@@ -1909,14 +1909,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 1:
                                 if (--actionTimer < 0) {
                                     if (subPhase == 0) {
-                                        facingLeft = false;
+                                        flipX = false;
                                         setState(6, 1);
                                         subPhase = 1;
                                     } else if (subPhase == 1) {
-                                        facingLeft = false;
+                                        flipX = false;
                                         setState(6, 1);
                                     } else if (subPhase == 2) {
-                                        facingLeft = true;
+                                        flipX = true;
                                         setStateAnim(2, 2, 1);
                                     }
                                 }
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 3:
                                 if (frameDone) {
                                     setState(1, 0);
-                                    facingLeft = false;
+                                    flipX = false;
                                     stunned = true;
                                 }
                                 break behavior;
@@ -1941,10 +1941,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         stunned = false;
                                         setState(1, 0);
                                         if (canvas.posX >= TileMap.getPixelWidth() / 2) {
-                                            facingLeft = false;
+                                            flipX = false;
                                             posX = TileMap.getPixelWidth() + 40;
                                         } else {
-                                            facingLeft = true;
+                                            flipX = true;
                                             posX = -40;
                                         }
                                         if (canvas.posY <= 144) {
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         posY = 271;
                                         break;
                                     }
-                                    facingLeft = false;
+                                    flipX = false;
                                     moveX(stunned ? -4 : -2);
                                 }
                                 break;
@@ -1985,9 +1985,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (frameDone) {
                                     setState(1, 0);
                                     if (posX >= TileMap.getPixelWidth() / 2) {
-                                        facingLeft = true;
+                                        flipX = true;
                                     } else {
-                                        facingLeft = false;
+                                        flipX = false;
                                     }
                                     subPhase = 2;
                                 }
@@ -1996,16 +1996,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (frameDone) {
                                     setState(1, 0);
                                     if (posX >= TileMap.getPixelWidth() / 2) {
-                                        facingLeft = true;
+                                        flipX = true;
                                     } else {
-                                        facingLeft = false;
+                                        flipX = false;
                                     }
                                     stunned = true;
                                     subPhase = 1;
                                 }
                                 break;
                             case 6: {
-                                boolean left = facingLeft;
+                                boolean left = flipX;
                                 if (subPhase == 0) {
                                     if (posY <= 144) {
                                         if (left) {
@@ -2068,10 +2068,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actionTimer = 30;
                                     subPhase = 0;
                                     if (canvas.posX >= TileMap.getPixelWidth() / 2) {
-                                        facingLeft = false;
+                                        flipX = false;
                                         posX = TileMap.getPixelWidth() + 40;
                                     } else {
-                                        facingLeft = true;
+                                        flipX = true;
                                         posX = -40;
                                     }
                                     if (canvas.posY <= 144) {
@@ -2095,10 +2095,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         subState = 2;
                                         subPhase = 0;
                                         if (canvas.posX >= TileMap.getPixelWidth() / 2) {
-                                            facingLeft = false;
+                                            flipX = false;
                                             posX = TileMap.getPixelWidth() + 40;
                                         } else {
-                                            facingLeft = true;
+                                            flipX = true;
                                             posX = -40;
                                         }
                                         if (canvas.posY <= 144) {
@@ -2122,14 +2122,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 1:
                                 if (--actionTimer < 0) {
                                     if (subPhase == 0) {
-                                        facingLeft = true;
+                                        flipX = true;
                                         setState(6, 1);
                                         subPhase = 1;
                                     } else if (subPhase == 1) {
-                                        facingLeft = true;
+                                        flipX = true;
                                         setState(6, 1);
                                     } else if (subPhase == 2) {
-                                        facingLeft = false;
+                                        flipX = false;
                                         setStateAnim(2, 2, 1);
                                     }
                                 }
@@ -2140,11 +2140,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (subPhase == 1) {
                                     if (posX >= 300) {
                                         subPhase = 2;
-                                        facingLeft = false;
+                                        flipX = false;
                                         setState(1, 0);
                                         break;
                                     }
-                                    facingLeft = true;
+                                    flipX = true;
                                     moveX(2);
                                 }
                                 break;
@@ -2164,16 +2164,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 1:
                                 if (--actionTimer < 0) {
                                     if (subPhase == 0) {
-                                        facingLeft = false;
+                                        flipX = false;
                                         setState(6, 1);
                                     } else if (subPhase == 1) {
-                                        facingLeft = false;
+                                        flipX = false;
                                         setState(6, 1);
                                     } else if (subPhase == 2) {
-                                        facingLeft = false;
+                                        flipX = false;
                                         setState(6, 1);
                                     } else if (subPhase == 3) {
-                                        facingLeft = true;
+                                        flipX = true;
                                         setState(6, 1);
                                     }
                                 }
@@ -2193,42 +2193,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         subPhase = 1;
                                         break;
                                     }
-                                    facingLeft = false;
+                                    flipX = false;
                                     moveX(-8);
                                     break;
                                 }
                                 if (subPhase == 1) {
                                     if (posX >= TileMap.getPixelWidth() / 2) {
-                                        facingLeft = true;
+                                        flipX = true;
                                         setStateAnim(2, 3, 1);
                                         subPhase = 2;
                                         break;
                                     }
-                                    facingLeft = true;
+                                    flipX = true;
                                     moveX(8);
                                     break;
                                 }
                                 if (subPhase == 2) {
                                     if (posX >= TileMap.getPixelWidth() + 40) {
-                                        facingLeft = false;
+                                        flipX = false;
                                         posX = TileMap.getPixelWidth() + 40;
                                         posY += 144;
                                         subPhase = 3;
                                         break;
                                     }
-                                    facingLeft = true;
+                                    flipX = true;
                                     moveX(8);
                                     break;
                                 }
                                 if (subPhase == 3) {
                                     if (posX <= 300) {
-                                        facingLeft = false;
+                                        flipX = false;
                                         setState(1, 0);
                                         actionTimer = 60;
                                         subState = 0;
                                         subPhase = 0;
                                     } else {
-                                        facingLeft = false;
+                                        flipX = false;
                                         moveX(-8);
                                     }
                                 }
@@ -2359,22 +2359,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Straight shots ignore terrain.
                 active = false;
                 if (screenX >= 0 && screenX <= TileMap.getPixelWidth()) {
-                    moveX(facingLeft ? -4 : 4);
+                    moveX(flipX ? -4 : 4);
                     return;
                 }
                 finished = true;
                 return;
             case 102: {
                 if (screenX >= -40 && screenX <= TileMap.getPixelWidth() + 40) {
-                    moveX(facingLeft ? 6 : -6);
+                    moveX(flipX ? 6 : -6);
                     break;
                 }
                 if (--actionTimer < 0) {
                     finished = true;
                     return;
                 }
-                boolean wasLeft = facingLeft;
-                facingLeft = !wasLeft;
+                boolean wasLeft = flipX;
+                flipX = !wasLeft;
                 int direction = wasLeft ? -1 : 1;
                 posX += direction * 20;
                 posY -= 144;
@@ -2393,7 +2393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         int i = canvas.animation.getCellValue(canvas.animId, canvas.frame);
-        int[] pos = canvas.animation.getPivotBox(i, canvas.facingLeft, canvas.flipped);
+        int[] pos = canvas.animation.getPivotBox(i, canvas.flipX, canvas.flipY);
         int j = canvas.posX + pos[0];
         int k = canvas.posY + pos[1];
         int l = canvas.posX + pos[2];
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         i = animation.getCellValue(animId, frame);
-        pos = animation.getClipBox(i, facingLeft, flipped);
+        pos = animation.getClipBox(i, flipX, flipY);
         int j1 = posX + pos[0];
         int k1 = posY + pos[1];
         int l1 = posX + pos[2];
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean touches(GameCanvas canvas) {
         int i = canvas.animation.getCellValue(canvas.animId, canvas.frame);
-        int[] cellManager = canvas.animation.getClipBox(i, canvas.facingLeft, canvas.flipped);
+        int[] cellManager = canvas.animation.getClipBox(i, canvas.flipX, canvas.flipY);
         int j = canvas.posX + cellManager[0];
         int k = canvas.posY + cellManager[1];
         int l = canvas.posX + cellManager[2];
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         i = animation.getCellValue(animId, frame);
-        cellManager = animation.getClipBox(i, facingLeft, flipped);
+        cellManager = animation.getClipBox(i, flipX, flipY);
         int j1 = posX + cellManager[0];
         int k1 = posY + cellManager[1];
         int l1 = posX + cellManager[2];

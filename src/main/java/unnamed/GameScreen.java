@@ -915,13 +915,13 @@ public final class GameScreen
 				if (!player.jumping) {
 					player.charging = false;
 					player.backingOff = true;
-					player.facingLeft = false;
+					player.flipX = false;
 				}
 			} else if ((i == 4) &&
 					(!player.jumping)) {
 				player.charging = true;
 				player.backingOff = false;
-				player.facingLeft = true;
+				player.flipX = true;
 			}
 
 			if (j == 1) {
@@ -1336,7 +1336,7 @@ public final class GameScreen
 			localAnimatedSprite.setAnimation(bulletSprite);
 			localAnimatedSprite.posX = paramInt2;
 			localAnimatedSprite.posY = paramInt3;
-			localAnimatedSprite.facingLeft = paramBoolean;
+			localAnimatedSprite.flipX = paramBoolean;
 			int i = -1;
 			switch (paramInt1) {
 			case 100:
@@ -1962,7 +1962,7 @@ public final class GameScreen
 		player.setAnimId(0);
 		player.resetToIdle();
 		player.setAnchor(player.posX - TileMap.cameraX, player.posY - TileMap.cameraY);
-		player.facingLeft = true;
+		player.flipX = true;
 	}
 
 	private void loadMapLayers()
@@ -2021,7 +2021,7 @@ public final class GameScreen
 				player.posY = n2;
 				player.setAnimId(0);
 				player.setAnchor(player.posX - TileMap.cameraX, player.posY - TileMap.cameraY);
-				player.facingLeft = true;
+				player.flipX = true;
 	        } else if (b1 == 113) {
 				System.out.println("发现BOSS1");
 	          localAnimatedSprite = new GameCanvas(113);
@@ -2031,7 +2031,7 @@ public final class GameScreen
 	          int n2 = i * 16;
 	          localAnimatedSprite.posX = n;
 	          localAnimatedSprite.posY = n2;
-	          localAnimatedSprite.facingLeft = false;
+	          localAnimatedSprite.flipX = false;
 	          enemies.addElement(localAnimatedSprite);
 	        } else if (b1 == 114) {
 				System.out.println("发现BOSS2");
@@ -2042,7 +2042,7 @@ public final class GameScreen
 	          int n2 = i * 16;
 	          localAnimatedSprite.posX = n;
 	          localAnimatedSprite.posY = n2;
-	          localAnimatedSprite.facingLeft = false;
+	          localAnimatedSprite.flipX = false;
 	          enemies.addElement(localAnimatedSprite);
 	        } else if (b1 >= 16 && b1 < 32) {
 			  int n = j * 16;
@@ -2102,7 +2102,7 @@ public final class GameScreen
 	          if (localAnimatedSprite != null) {
 				localAnimatedSprite.posX = n;
 				localAnimatedSprite.posY = n2;
-				localAnimatedSprite.facingLeft = false;
+				localAnimatedSprite.flipX = false;
 	            enemies.addElement(localAnimatedSprite);
 	          }
 	        } else {

@@ -159,7 +159,7 @@ public class MovesTest {
 		game.tap(UP);
 		assertTrue((Boolean) get(hero, "jumping"));
 		assertTrue((Boolean) get(hero, "backingOff"));
-		assertFalse((Boolean) get(hero, "facingLeft"));
+		assertFalse((Boolean) get(hero, "flipX"));
 		int x = getInt(hero, "posX");
 		Emulator.frames(3);
 		assertTrue(getInt(hero, "posX") < x);
