@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 空中持续水平移动速度
      */
-    public int chaseSpeed;
+    public int driftSpeed;
     /**
      * 二段跳速度
      */
@@ -215,11 +215,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 空中向右移动
      */
-    public boolean charging;
+    public boolean driftRight;
     /**
      * 空中向左移动
      */
-    public boolean backingOff;
+    public boolean driftLeft;
     /**
      * 移动请求
      */
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Negative values move up, because y grows downward.
         jumpForces = new int[]{-13, -15};
         dashSpeeds = new int[]{4, 6};
-        chaseSpeed = 4;
+        driftSpeed = 4;
         hopForce = -10;
         hitAnim = -8;
         clampMode = 0;
@@ -350,8 +350,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         jumping = false;
         dodgeDistance = 8;
         offscreen = false;
-        charging = false;
-        backingOff = false;
+        driftRight = false;
+        driftLeft = false;
         recoilActive = false;
         recoilHit = false;
         recoilDone = false;
@@ -421,8 +421,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         velocityY = 0;
         stateTicks = 0;
         atLedge = false;
-        backingOff = false;
-        charging = false;
+        driftLeft = false;
+        driftRight = false;
         offscreen = false;
         retreating = false;
         variant = 0;
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || isBlocked(posX + step + box[2], posY + box[1] + (box[3] - box[1]) / 3, 3)
                         || isBlocked(posX + step + box[2], posY + box[1] + (box[3] - box[1]) * 2 / 3, 3)
                         || isBlocked(posX + step + box[2], posY + box[3], 3)) {
-                    charging = false;
+                    driftRight = false;
                     posX += step - 1;
                     return false;
                 }
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || isBlocked(posX + step + box[0], posY + box[1] + (box[3] - box[1]) / 3, 2)
                         || isBlocked(posX + step + box[0], posY + box[1] + (box[3] - box[1]) * 2 / 3, 2)
                         || isBlocked(posX + step + box[0], posY + box[3], 2)) {
-                    backingOff = false;
+                    driftLeft = false;
                     posX += step + 1;
                     return false;
                 }
@@ -994,8 +994,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             velocityY = 0;
                             dy = 0;
                             if (state == 2) {
-                                charging = false;
-                                backingOff = false;
+                                driftRight = false;
+                                driftLeft = false;
                                 resetToIdle();
                             }
                             if (other.animId == 4) {
@@ -1017,8 +1017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // this trap.
                         dy = 1;
                         if (state == 2) {
-                            charging = false;
-                            backingOff = false;
+                            driftRight = false;
+                            driftLeft = false;
                             resetToIdle();
                         }
                         if (other.animId == 7) {
@@ -1039,8 +1039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stateTicks = 0;
                     velocityY = 0;
                     if (state == 2) {
-                        charging = false;
-                        backingOff = false;
+                        driftRight = false;
+                        driftLeft = false;
                         resetToIdle();
                     }
                     if (other.type != 65 && other.type != 69) {
@@ -1057,8 +1057,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateTicks = 0;
             velocityY = 0;
             if ((type == 0) && (state == 2)) {
-                charging = false;
-                backingOff = false;
+                driftRight = false;
+                driftLeft = false;
                 resetToIdle();
             }
         }
@@ -1100,14 +1100,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             velocityY = 0;
             if (type == 0) {
                 if (state == 2) {
-                    charging = false;
-                    backingOff = false;
+                    driftRight = false;
+                    driftLeft = false;
                     resetToIdle();
                     return;
                 }
             } else if ((type == 113) && (state == 7)) {
-                charging = false;
-                backingOff = false;
+                driftRight = false;
+                driftLeft = false;
                 stateChanged = false;
                 state = 1;
                 setAnimId(0);
@@ -1146,16 +1146,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!offscreen) {
                 offscreen = true;
                 invulnTimer = 30;
-                backingOff = false;
-                charging = false;
+                driftLeft = false;
+                driftRight = false;
                 if (lives == 1) {
                     GameScreen.gameEnded = true;
                     return;
                 }
             } else if (--invulnTimer < 0) {
                 offscreen = false;
-                backingOff = false;
-                charging = false;
+                driftLeft = false;
+                driftRight = false;
                 if (!active) {
                     active = true;
                 }
@@ -1224,11 +1224,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         atLedge = true;
                     }
                 }
-                if (charging) {
-                    moveX(chaseSpeed);
+                if (driftRight) {
+                    moveX(driftSpeed);
                 }
-                if (backingOff) {
-                    moveX(-chaseSpeed);
+                if (driftLeft) {
+                    moveX(-driftSpeed);
                     return;
                 }
                 break;
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 2) {
             if (atLedge) {
                 if (flipX) {
-                    backingOff = true;
+                    driftLeft = true;
                     flipX = false;
                     airActions = 2;
                     velocityY = jumpForces[variant];
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     jumping = true;
                     return;
                 }
-                charging = true;
+                driftRight = true;
                 flipX = true;
                 airActions = 2;
                 velocityY = jumpForces[variant];
@@ -1409,8 +1409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void lungeRight() {
         if (state == 2) {
-            if (backingOff) {
-                backingOff = false;
+            if (driftLeft) {
+                driftLeft = false;
                 flipX = true;
             }
             if (!atLedge) {
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (flipX) {
-                backingOff = true;
+                driftLeft = true;
                 flipX = false;
                 airActions = 2;
                 velocityY = jumpForces[variant];
@@ -1433,7 +1433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        charging = true;
+        driftRight = true;
         flipX = true;
         airActions = 2;
         velocityY = jumpForces[variant];
@@ -1447,9 +1447,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void lungeLeft() {
         if (state == 2) {
-            if (charging) {
+            if (driftRight) {
                 flipX = false;
-                charging = false;
+                driftRight = false;
             }
             if (!atLedge) {
                 if (airActions < 2) {
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (!flipX) {
-                charging = true;
+                driftRight = true;
                 flipX = true;
                 airActions = 2;
                 velocityY = jumpForces[variant];
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        backingOff = true;
+        driftLeft = true;
         flipX = false;
         airActions = 2;
         velocityY = jumpForces[variant];
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 状态切换器6
      */
     public final void startPatrolLeft() {
-        if ((state == 2) && !backingOff) {
+        if ((state == 2) && !driftLeft) {
             moveX(-dashSpeeds[variant]);
             flipX = false;
         }
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 状态切换器7
      */
     public final void startPatrolRight() {
-        if ((state == 2) && !charging) {
+        if ((state == 2) && !driftRight) {
             moveX(dashSpeeds[variant]);
             flipX = true;
         }

@@ -908,19 +908,19 @@ public final class GameScreen
 			}
 			break;
 
-		// In state 2, a held direction only changes the charge, back-off or facing flags while the
-		// player is on the ground.
+		// In state 2, a held direction only changes the drift and mirror flags while the hero is
+		// not in a wall jump.
 		case 2:
 			if (i == 3) {
 				if (!player.jumping) {
-					player.charging = false;
-					player.backingOff = true;
+					player.driftRight = false;
+					player.driftLeft = true;
 					player.flipX = false;
 				}
 			} else if ((i == 4) &&
 					(!player.jumping)) {
-				player.charging = true;
-				player.backingOff = false;
+				player.driftRight = true;
+				player.driftLeft = false;
 				player.flipX = true;
 			}
 
@@ -932,10 +932,10 @@ public final class GameScreen
 				player.atLedge = false;
 			} else if (j == 3) {
 				player.startPatrolLeft();
-				player.charging = false;
+				player.driftRight = false;
 			} else if (j == 4) {
 				player.startPatrolRight();
-				player.backingOff = false;
+				player.driftLeft = false;
 			}
 
 			break;

@@ -118,13 +118,13 @@ public class MovesTest {
 		int x = getInt(hero, "posX");
 		game.tap('3');
 		assertEquals(2, getInt(hero, "state"));
-		assertTrue((Boolean) get(hero, "charging"));
+		assertTrue((Boolean) get(hero, "driftRight"));
 		waitFor("the landing", 3000, () -> getInt(hero, "state") == 0);
 		assertTrue(getInt(hero, "posX") > x + 40);
 
 		x = getInt(hero, "posX");
 		game.tap('1');
-		assertTrue((Boolean) get(hero, "backingOff"));
+		assertTrue((Boolean) get(hero, "driftLeft"));
 		waitFor("the landing", 3000, () -> getInt(hero, "state") == 0);
 		assertTrue(getInt(hero, "posX") < x - 40);
 	}
@@ -158,7 +158,7 @@ public class MovesTest {
 		waitFor("the wall", 2000, () -> (Boolean) get(hero, "atLedge"));
 		game.tap(UP);
 		assertTrue((Boolean) get(hero, "jumping"));
-		assertTrue((Boolean) get(hero, "backingOff"));
+		assertTrue((Boolean) get(hero, "driftLeft"));
 		assertFalse((Boolean) get(hero, "flipX"));
 		int x = getInt(hero, "posX");
 		Emulator.frames(3);
