@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 踩中敌人后的弹跳速度
      */
-    public int hitAnim;
+    public int stompBounce;
     /**
      * 角色或实体的当前状态
      */
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dashSpeeds = new int[]{4, 6};
         driftSpeed = 4;
         hopForce = -10;
-        hitAnim = -8;
+        stompBounce = -8;
         clampMode = 0;
         velocityY = 0;
         moveSpeed = 2;
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 检测脚下是否踩地
+     * 检测脚下是否陷入实心方块
      */
     private boolean touchesSolid() {
         if ((TileMap.getCollision(posX - 5, posY) != 0) && (TileMap.getCollision(posX + 5, posY) != 0)) {
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 受到攻击判定
      */
-    public final boolean tryAttack(GameCanvas canvas, GameCanvas otherblock) {
+    public final boolean takeHit(GameCanvas canvas, GameCanvas otherblock) {
         if (type == 0) {
             if ((retreating) || (state == 5)) {
                 return false;
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 下落与平台落脚处理
      */
-    private void updateAi(GameScreen screen) {
+    private void updateHeroFall(GameScreen screen) {
         stateTicks++;
         int fall = BaseCanvas.scaleTicks(stateTicks) >> 2;
         int dy = fall + velocityY;
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Gravity for enemies and projectiles, with no trap landing. Type 113 leaving state 7 on
      * landing goes back to state 1 with animation 0.
      */
-    private void updatePatrol() {
+    private void updateFall() {
         stateTicks++;
         int fall = BaseCanvas.scaleTicks(stateTicks) >> 2;
         if (!moveY(fall + velocityY)) {
@@ -1127,10 +1127,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             recoilHit = false;
             recoilDone = false;
         }
-        // The anchor must be refreshed before updateAi, because findGround measures against
+        // The anchor must be refreshed before updateHeroFall, because findGround measures against
         // anchors.
         setAnchor(posX - TileMap.getCameraX(), posY - TileMap.getCameraY());
-        updateAi(screen);
+        updateHeroFall(screen);
         clampToBounds();
         if (retreating) {
             invulnTimer--;
@@ -1177,8 +1177,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (movingRight) {
                     startAnimation(1, 1);
                     flipX = true;
-                    // The hero steps first and is stepped back if touchesSolid is false, meaning
-                    // no foot is on solid ground. Only a step that keeps a foot on solid ground
+                    // The hero steps first and is stepped back if touchesSolid is true, meaning
+                    // a foot ended inside a solid tile. Only a step that leaves both feet clear
                     // scrolls the map and sets the clamp side.
                     moveX(speed);
                     if (!touchesSolid()) {
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 7: {
                 if (!moveRequested) {
-                    startRecover();
+                    startCrouchIdle();
                     return;
                 }
                 // Crouch walking, used by state 7, moves at half the walk speed. For example, 6
@@ -1294,9 +1294,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 状态切换器1
+     * 蹲下
      */
-    public final void startWindup() {
+    public final void startCrouch() {
         if (state != 0) {
             return;
         }
@@ -1308,9 +1308,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 状态切换器2
+     * 蹲着向左走
      */
-    public final void startWalkLeft() {
+    public final void startCrouchWalkLeft() {
         if (stateChanged) {
             return;
         }
@@ -1321,9 +1321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 状态切换器3
+     * 蹲着向右走
      */
-    public final void startWalkRight() {
+    public final void startCrouchWalkRight() {
         if (stateChanged) {
             return;
         }
@@ -1334,9 +1334,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 状态切换器4
+     * 头顶无阻挡时站起
      */
-    public final void tryRecover() {
+    public final void tryStandUp() {
         if (state != 6) {
             return;
         }
@@ -1393,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bounce after stomping an enemy. It only applies in the air, and variant 0 regains one air
      * jump.
      */
-    private void setVelocityY(int velocity) {
+    private void bounce(int velocity) {
         if (state == 2) {
             velocityY = velocity;
             stateTicks = 0;
@@ -1481,9 +1481,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 状态切换器6
+     * 向左走（空中时向左移动）
      */
-    public final void startPatrolLeft() {
+    public final void startWalkLeft() {
         if ((state == 2) && !driftLeft) {
             moveX(-dashSpeeds[variant]);
             flipX = false;
@@ -1498,9 +1498,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 状态切换器7
+     * 向右走（空中时向右移动）
      */
-    public final void startPatrolRight() {
+    public final void startWalkRight() {
         if ((state == 2) && !driftRight) {
             moveX(dashSpeeds[variant]);
             flipX = true;
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
     }
 
-    private void startRecover() {
+    private void startCrouchIdle() {
         stateChanged = false;
         state = 6;
         setAnimId(5);
@@ -1601,16 +1601,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 敌人每帧更新：受击判定与行为
      */
-    public final void updateAttack(GameCanvas canvas) {
+    public final void updateEnemy(GameCanvas canvas) {
         if (cooldown > 0) {
             cooldown--;
         }
         setAnchor(posX - TileMap.cameraX, posY - TileMap.cameraY);
         if (((type != 19) && (type != 21) && (type != 23) && (type != 24) && (type != 25) && (type != 26)) || (state == 5)) {
-            updatePatrol();
+            updateFall();
         }
         if (isHitBy(canvas) && cooldown <= 0 && (type != 20) && (type != 21) && (type != 23) && (type != 24) && (type != 25) && (type != 26) && ((type != 19) || (state == 2))) {
-            canvas.setVelocityY(hitAnim);
+            canvas.bounce(stompBounce);
             if (--health < 0) {
                 health = 0;
             }
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (type) {
             case 100:
                 if (animId == 2) {
-                    updatePatrol();
+                    updateFall();
                     return;
                 }
                 if (animId == 3) {

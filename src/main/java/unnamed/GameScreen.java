@@ -870,9 +870,9 @@ public final class GameScreen
 		case 0:
 			player.atLedge = false;
 			if (i == 3)
-				player.startPatrolLeft();
+				player.startWalkLeft();
 			else if (i == 4) {
-				player.startPatrolRight();
+				player.startWalkRight();
 			}
 
 			if (j == 1) {
@@ -883,14 +883,14 @@ public final class GameScreen
 
 			}
 
-			if (j == 2) player.startWindup();
+			if (j == 2) player.startCrouch();
 			break;
 		case 1:
 			player.atLedge = false;
 			if (i == 3)
-				player.startPatrolLeft();
+				player.startWalkLeft();
 			else if (i == 4) {
-				player.startPatrolRight();
+				player.startWalkRight();
 			}
 
 			if (j == 1) {
@@ -931,26 +931,26 @@ public final class GameScreen
 				}
 				player.atLedge = false;
 			} else if (j == 3) {
-				player.startPatrolLeft();
+				player.startWalkLeft();
 				player.driftRight = false;
 			} else if (j == 4) {
-				player.startPatrolRight();
+				player.startWalkRight();
 				player.driftLeft = false;
 			}
 
 			break;
-		// States 6 and 7 allow only walking and a recover attempt on key 1.
+		// States 6 and 7 (crouching) allow only crouch walking and standing up on key 1.
 		case 6:
 		case 7:
 			player.atLedge = false;
 
 			if (i == 3) {
-				player.startWalkLeft();
+				player.startCrouchWalkLeft();
 			}
 			else if (i == 4)
-				player.startWalkRight();
+				player.startCrouchWalkRight();
 			if (j == 1)
-				player.tryRecover();
+				player.tryStandUp();
 			break;
 		}
 
@@ -1010,13 +1010,13 @@ public final class GameScreen
 			if (((GameCanvas) enemies.elementAt(i)).detects(player)
 					||(((GameCanvas) enemies.elementAt(i)).type == 113)
 					||(((GameCanvas) enemies.elementAt(i)).type == 114)) {
-				((GameCanvas) enemies.elementAt(i)).updateAttack(player);
+				((GameCanvas) enemies.elementAt(i)).updateEnemy(player);
 				((GameCanvas) enemies.elementAt(i)).paintSprite();
 				((GameCanvas) enemies.elementAt(i)).advanceFrame();
 				// An enemy in state 5 or 3 cannot be hit.
 				if (((GameCanvas) enemies.elementAt(i)).state != 5
 						&& ((GameCanvas) enemies.elementAt(i)).state != 3) {
-					player.tryAttack((GameCanvas) enemies.elementAt(i), player);
+					player.takeHit((GameCanvas) enemies.elementAt(i), player);
 				}
 			}
 		}
@@ -1067,7 +1067,7 @@ public final class GameScreen
 					}
 
 					if ((((GameCanvas) traps.elementAt(i)).type == 70) || (((GameCanvas) traps.elementAt(i)).type == 71))
-						player.tryAttack((GameCanvas) traps.elementAt(i), player);
+						player.takeHit((GameCanvas) traps.elementAt(i), player);
 				}
 			}
 		}
@@ -1090,10 +1090,10 @@ public final class GameScreen
 					// Type 100 is the player's own shot and is tested against every enemy. All
 					// other bullet types are tested against the player.
 					if (((GameCanvas) bullets.elementAt(i)).type != 100)
-						player.tryAttack((GameCanvas) bullets.elementAt(i), player);
+						player.takeHit((GameCanvas) bullets.elementAt(i), player);
 					else {
 						for (int j = 0; j < enemies.size(); j++) {
-							((GameCanvas) enemies.elementAt(j)).tryAttack(
+							((GameCanvas) enemies.elementAt(j)).takeHit(
 									(GameCanvas) bullets.elementAt(i),
 									(GameCanvas) enemies.elementAt(j));
 						}
