@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 下落计时
      */
-    public int stateTicks;
+    public int fallTicks;
     /**
      * 垂直速度
      */
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 死亡动画计数
      */
-    public int hitCount;
+    public int deathTicks;
     /**
      * 受击冷却时间
      */
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 是否免疫伤害
      */
-    public boolean stunned;
+    public boolean immune;
     /**
      * 无敌时间计时器
      */
@@ -179,11 +179,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 被击退距离
      */
-    public int moveSpeed;
+    public int knockbackDistance;
     /**
      * 被击退弹起高度
      */
-    public int jumpStrength;
+    public int knockbackHeight;
     /**
      * 空中跳跃次数
      */
@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 受伤后闪烁中
      */
-    private boolean retreating;
+    private boolean flickering;
     /**
      * 主角受伤击退距离
      */
@@ -344,8 +344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         stompBounce = -8;
         clampMode = 0;
         velocityY = 0;
-        moveSpeed = 2;
-        jumpStrength = 10;
+        knockbackDistance = 2;
+        knockbackHeight = 10;
         atLedge = false;
         jumping = false;
         dodgeDistance = 8;
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         subState = 0;
         subPhase = 0;
         offscreen = false;
-        stunned = false;
+        immune = false;
     }
 
     /**
@@ -419,12 +419,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         invulnTimer = 0;
         airActions = 0;
         velocityY = 0;
-        stateTicks = 0;
+        fallTicks = 0;
         atLedge = false;
         driftLeft = false;
         driftRight = false;
         offscreen = false;
-        retreating = false;
+        flickering = false;
         variant = 0;
     }
 
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawVisible() {
         // While recovering from a hit, frames where invulnTimer is a multiple of 3 or 5 are
         // skipped. From 30 down to 1, that hides 14 of the 30 frames.
-        if (retreating
+        if (flickering
                 && ((invulnTimer % 3 == 0) || (invulnTimer % 5 == 0))) {
             return;
         }
@@ -779,10 +779,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final boolean takeHit(GameCanvas canvas, GameCanvas otherblock) {
         if (type == 0) {
-            if ((retreating) || (state == 5)) {
+            if ((flickering) || (state == 5)) {
                 return false;
             }
-            if (canvas.stunned) {
+            if (canvas.immune) {
                 return false;
             }
             if (GameScreen.transitionTicks > 0) {
@@ -795,11 +795,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (otherblock.posX >= canvas.posX) {
                     moveX(dodgeDistance);
-                    moveY(-jumpStrength);
+                    moveY(-knockbackHeight);
                     knockback = dodgeDistance;
                 } else {
                     moveX(-dodgeDistance);
-                    moveY(-jumpStrength);
+                    moveY(-knockbackHeight);
                     knockback = -dodgeDistance;
                 }
                 variant = 0;
@@ -809,17 +809,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     active = false;
                 } else {
                     invulnTimer = 30;
-                    retreating = true;
+                    flickering = true;
                     velocityY = 0;
                     airActions = 0;
-                    stateTicks = 0;
+                    fallTicks = 0;
                     // The attacker plays its recoil animation once.
                     otherblock.setStateAnim(4, 7, 1);
                 }
                 return true;
             }
         } else {
-            if (stunned) {
+            if (immune) {
                 return false;
             }
             if (isHitBy(canvas)) {
@@ -827,11 +827,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     health = 0;
                 }
                 if (canvas.posX <= otherblock.posX) {
-                    moveX(moveSpeed);
-                    moveY(-jumpStrength);
+                    moveX(knockbackDistance);
+                    moveY(-knockbackHeight);
                 } else {
-                    moveX(-moveSpeed);
-                    moveY(-jumpStrength);
+                    moveX(-knockbackDistance);
+                    moveY(-knockbackHeight);
                 }
                 if (health <= 0) {
                     setState(5, 0);
@@ -973,8 +973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 下落与平台落脚处理
      */
     private void updateHeroFall(GameScreen screen) {
-        stateTicks++;
-        int fall = BaseCanvas.scaleTicks(stateTicks) >> 2;
+        fallTicks++;
+        int fall = BaseCanvas.scaleTicks(fallTicks) >> 2;
         int dy = fall + velocityY;
         int ground = -1;
         if (type == 0) {
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // so the camera offset is added back.
                             posY = ground + TileMap.cameraY;
                             setAnchor(anchorX, ground);
-                            stateTicks = 0;
+                            fallTicks = 0;
                             velocityY = 0;
                             dy = 0;
                             if (state == 2) {
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (other.type == 67 && (ground = findGround(other, dy)) != -1) {
                         posY = ground + TileMap.cameraY;
                         setAnchor(anchorX, ground);
-                        stateTicks = 0;
+                        fallTicks = 0;
                         velocityY = 0;
                         // dy stays at 1, so the state checks below still see a falling hero on
                         // this trap.
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // hop force and uses up the air jumps.
                             airActions = 2;
                             velocityY = hopForce * 2;
-                            stateTicks = 0;
+                            fallTicks = 0;
                             state = 2;
                             stateChanged = true;
                         }
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if ((ground = findGround(other, dy)) != -1) {
                     posY = ground + TileMap.cameraY;
                     setAnchor(anchorX, ground);
-                    stateTicks = 0;
+                    fallTicks = 0;
                     velocityY = 0;
                     if (state == 2) {
                         driftRight = false;
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (ground == -1 && !moveY(dy)) {
-            stateTicks = 0;
+            fallTicks = 0;
             velocityY = 0;
             if ((type == 0) && (state == 2)) {
                 driftRight = false;
@@ -1093,10 +1093,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * landing goes back to state 1 with animation 0.
      */
     private void updateFall() {
-        stateTicks++;
-        int fall = BaseCanvas.scaleTicks(stateTicks) >> 2;
+        fallTicks++;
+        int fall = BaseCanvas.scaleTicks(fallTicks) >> 2;
         if (!moveY(fall + velocityY)) {
-            stateTicks = 0;
+            fallTicks = 0;
             velocityY = 0;
             if (type == 0) {
                 if (state == 2) {
@@ -1132,10 +1132,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAnchor(posX - TileMap.getCameraX(), posY - TileMap.getCameraY());
         updateHeroFall(screen);
         clampToBounds();
-        if (retreating) {
+        if (flickering) {
             invulnTimer--;
             if (invulnTimer <= 0) {
-                retreating = false;
+                flickering = false;
             }
         }
         // On the first tick below the map, a 30-tick wait begins. If this was the last life, the
@@ -1360,7 +1360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flipX = false;
                     airActions = 2;
                     velocityY = jumpForces[variant];
-                    stateTicks = 0;
+                    fallTicks = 0;
                     atLedge = false;
                     jumping = true;
                     return;
@@ -1369,14 +1369,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flipX = true;
                 airActions = 2;
                 velocityY = jumpForces[variant];
-                stateTicks = 0;
+                fallTicks = 0;
                 atLedge = false;
                 jumping = true;
                 return;
             }
             if (airActions < 2) {
                 velocityY = hopForce;
-                stateTicks = 0;
+                fallTicks = 0;
                 airActions++;
                 return;
             }
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         airActions = 2;
         velocityY = jumpForces[variant];
-        stateTicks = 0;
+        fallTicks = 0;
         state = 2;
         stateChanged = true;
     }
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void bounce(int velocity) {
         if (state == 2) {
             velocityY = velocity;
-            stateTicks = 0;
+            fallTicks = 0;
             if (variant == 0) {
                 airActions = 1;
             }
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!atLedge) {
                 if (airActions < 2) {
                     velocityY = hopForce;
-                    stateTicks = 0;
+                    fallTicks = 0;
                     airActions++;
                     return;
                 }
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flipX = false;
                 airActions = 2;
                 velocityY = jumpForces[variant];
-                stateTicks = 0;
+                fallTicks = 0;
                 atLedge = false;
                 jumping = true;
                 return;
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flipX = true;
         airActions = 2;
         velocityY = jumpForces[variant];
-        stateTicks = 0;
+        fallTicks = 0;
         state = 2;
         stateChanged = true;
     }
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!atLedge) {
                 if (airActions < 2) {
                     velocityY = hopForce;
-                    stateTicks = 0;
+                    fallTicks = 0;
                     airActions++;
                     return;
                 }
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flipX = true;
                 airActions = 2;
                 velocityY = jumpForces[variant];
-                stateTicks = 0;
+                fallTicks = 0;
                 atLedge = false;
                 jumping = true;
                 return;
@@ -1475,7 +1475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flipX = false;
         airActions = 2;
         velocityY = jumpForces[variant];
-        stateTicks = 0;
+        fallTicks = 0;
         state = 2;
         stateChanged = true;
     }
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         jumping = false;
         state = 0;
         setAnimId(0);
-        stateTicks = 0;
+        fallTicks = 0;
         return;
     }
 
@@ -1616,23 +1616,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             cooldown = 20;
             if (canvas.movingRight) {
-                moveX(moveSpeed);
+                moveX(knockbackDistance);
                 // The 113 boss is only pushed down 2 pixels, not knocked up, while on or above y
                 // 208.
                 if (type == 113 && posY <= 208) {
                     posY += 2;
                 } else {
-                    moveY(-jumpStrength / 2);
+                    moveY(-knockbackHeight / 2);
                 }
-                knockback = moveSpeed;
+                knockback = knockbackDistance;
             } else {
-                moveX(-moveSpeed);
+                moveX(-knockbackDistance);
                 if (type == 113 && posY <= 208) {
                     posY += 2;
                 } else {
-                    moveY(-jumpStrength / 2);
+                    moveY(-knockbackHeight / 2);
                 }
-                knockback = -moveSpeed;
+                knockback = -knockbackDistance;
             }
             if (health <= 0) {
                 switch (type) {
@@ -1705,10 +1705,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         moveX(knockback);
                         active = false;
-                        hitCount++;
+                        deathTicks++;
                         // The corpse drifts with knockback for 100 ticks and is then removed.
-                        if (hitCount == 100) {
-                            hitCount = 0;
+                        if (deathTicks == 100) {
+                            deathTicks = 0;
                             finished = true;
                         }
                         break;
@@ -1737,9 +1737,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         moveX(knockback);
                         active = false;
-                        hitCount++;
-                        if (hitCount == 100) {
-                            hitCount = 0;
+                        deathTicks++;
+                        if (deathTicks == 100) {
+                            deathTicks = 0;
                             finished = true;
                         }
                         break;
@@ -1761,9 +1761,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         moveX(knockback);
                         active = false;
-                        hitCount++;
-                        if (hitCount == 100) {
-                            hitCount = 0;
+                        deathTicks++;
+                        if (deathTicks == 100) {
+                            deathTicks = 0;
                             finished = true;
                         }
                         break;
@@ -1804,9 +1804,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         moveX(knockback);
                         active = false;
-                        hitCount++;
-                        if (hitCount == 100) {
-                            hitCount = 0;
+                        deathTicks++;
+                        if (deathTicks == 100) {
+                            deathTicks = 0;
                             finished = true;
                         }
                         break;
@@ -1871,9 +1871,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         moveX(knockback);
                         active = false;
-                        hitCount++;
-                        if (hitCount == 100) {
-                            hitCount = 0;
+                        deathTicks++;
+                        if (deathTicks == 100) {
+                            deathTicks = 0;
                             finished = true;
                         }
                         break;
@@ -1885,11 +1885,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (state == 5) {
                     moveX(knockback);
                     active = false;
-                    hitCount++;
+                    deathTicks++;
                     // The boss death lasts 80 ticks, then clears the stage and opens dialog stage
                     // 9.
-                    if (hitCount >= 80) {
-                        hitCount = 0;
+                    if (deathTicks >= 80) {
+                        deathTicks = 0;
                         finished = true;
                         GameScreen.stageCleared = true;
                         GameScreen.dialogStage = 9;
@@ -1929,7 +1929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (frameDone) {
                                     setState(1, 0);
                                     flipX = false;
-                                    stunned = true;
+                                    immune = true;
                                 }
                                 break behavior;
                             case 6:
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actionTimer = 60;
                                         subState = 1;
                                         subPhase = 0;
-                                        stunned = false;
+                                        immune = false;
                                         setState(1, 0);
                                         if (canvas.posX >= TileMap.getPixelWidth() / 2) {
                                             flipX = false;
@@ -1959,7 +1959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     flipX = false;
-                                    moveX(stunned ? -4 : -2);
+                                    moveX(immune ? -4 : -2);
                                 }
                                 break;
                             default:
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         flipX = false;
                                     }
-                                    stunned = true;
+                                    immune = true;
                                     subPhase = 1;
                                 }
                                 break;
@@ -2063,7 +2063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         moveX(left ? 8 : -8);
                                         break;
                                     }
-                                    stunned = false;
+                                    immune = false;
                                     setState(1, 0);
                                     actionTimer = 30;
                                     subPhase = 0;
@@ -2389,7 +2389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 被攻击框击中判定
      */
     private boolean isHitBy(GameCanvas canvas) {
-        if (stunned) {
+        if (immune) {
             return false;
         }
         int i = canvas.animation.getCellValue(canvas.animId, canvas.frame);

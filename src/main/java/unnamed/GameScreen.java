@@ -991,7 +991,7 @@ public final class GameScreen
 
 	/**
 	 * Enemies only update and draw while they detect the player. Bosses 113 and 114 always update.
-	 * A finished boss stays in the list until its hitCount passes 80, and other enemies are
+	 * A finished boss stays in the list until its deathTicks passes 80, and other enemies are
 	 * removed as soon as they are done.
 	 */
 	private void updateEnemies() {
@@ -1002,7 +1002,7 @@ public final class GameScreen
 					enemies.removeElementAt(i--);
 					continue;
 				}
-				if (((GameCanvas) enemies.elementAt(i)).hitCount > 80) {
+				if (((GameCanvas) enemies.elementAt(i)).deathTicks > 80) {
 					enemies.removeElementAt(i--);
 					continue;
 				}

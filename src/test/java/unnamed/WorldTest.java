@@ -39,7 +39,7 @@ public class WorldTest {
 		// the hit starts 30 frames of flicker
 		int invulnerable = getInt(hero, "invulnTimer");
 		assertTrue("invulnTimer " + invulnerable, invulnerable > 20 && invulnerable <= 30);
-		assertTrue((Boolean) get(hero, "retreating"));
+		assertTrue((Boolean) get(hero, "flickering"));
 
 		game.teleport(getInt(monkey, "posX") - 100, 271);
 		waitFor("a shot", 5000, () -> game.actors("bullets").stream().anyMatch(b -> getInt(b, "type") == 101));
