@@ -2052,40 +2052,40 @@ public final class GameScreen
 	          case 16:
 	            localAnimatedSprite = new GameCanvas(16);
 	            localAnimatedSprite.setAnimation(enemySprites[0]);
-	            localAnimatedSprite.setState(6, patrolRanges[0]);
+	            localAnimatedSprite.setState(6, moveAnims[0]);
 	            break;
 	          case 17:
 	            localAnimatedSprite = new GameCanvas(17);
 	            localAnimatedSprite.setAnimation(enemySprites[1]);
-	            localAnimatedSprite.setState(6, patrolRanges[1]);
+	            localAnimatedSprite.setState(6, moveAnims[1]);
 	            break;
 	          case 18:
 	            localAnimatedSprite = new GameCanvas(18);
 	            localAnimatedSprite.setAnimation(enemySprites[3]);
-	            localAnimatedSprite.setState(6, patrolRanges[3]);
+	            localAnimatedSprite.setState(6, moveAnims[3]);
 	            break;
 	          case 19:
 	            localAnimatedSprite = new GameCanvas(19);
 	            localAnimatedSprite.setAnimation(enemySprites[2]);
-	            localAnimatedSprite.setState(6, patrolRanges[2]);
+	            localAnimatedSprite.setState(6, moveAnims[2]);
 	            localAnimatedSprite.active = false;
 	            break;
 	          case 20:
 	            localAnimatedSprite = new GameCanvas(20);
 	            localAnimatedSprite.setAnimation(enemySprites[4]);
-	            localAnimatedSprite.setState(1, speeds[4]);
+	            localAnimatedSprite.setState(1, idleAnims[4]);
 	            break;
 	          case 21:
 	            localAnimatedSprite = new GameCanvas(21);
 	            localAnimatedSprite.setAnimation(enemySprites[5]);
-	            localAnimatedSprite.setState(1, speeds[5]);
+	            localAnimatedSprite.setState(1, idleAnims[5]);
 	            n = j * 16 + 8;
 	            n2 = i * 16 - 8;
 	            break;
 	          case 22:
 	            localAnimatedSprite = new GameCanvas(22);
 	            localAnimatedSprite.setAnimation(enemySprites[0]);
-		        localAnimatedSprite.setState(1, speeds[0]);
+		        localAnimatedSprite.setState(1, idleAnims[0]);
 	            break;
 	          case 23: case 24: case 25: case 26:
 	            localAnimatedSprite = new GameCanvas(b1);

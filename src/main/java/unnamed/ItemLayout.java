@@ -9,8 +9,4 @@ public interface ItemLayout {
 	int[] moveAnims = {1, 1, 1, 1, 1, 1, 1, 1, 1};
 	int[] attackAnims = {2, 2, 2, 2, 2, 2, 2, 2, 2};
 	int[] deathAnims = {3, 3, 3, 3, 3, 3, 3, 3, 3};
-	/** The animation a patrolling enemy starts with. */
-	int[] patrolRanges = moveAnims;
-	/** The animation a standing enemy starts with. */
-	int[] speeds = idleAnims;
 }
