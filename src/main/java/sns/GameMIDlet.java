@@ -24,8 +24,8 @@ public class GameMIDlet extends MIDlet{
 		// The first start launches the canvas thread; any later start, after a pause, shows the
 		// existing game screen again.
 		if (startCount == 0) {
-			GameCanvas thisApp = new GameCanvas(this, 0);
-			thisApp.startThread();
+			GameCanvas splash = new GameCanvas(this, 0);
+			splash.startThread();
 			startCount++;
 
 		}

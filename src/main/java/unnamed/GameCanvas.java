@@ -359,8 +359,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         actionTimer = 0;
         subState = 0;
         subPhase = 0;
-        // ldatas is never read.
-        int[][] ldatas = {{1, 5, 10}, {1, 2, 5}, {1, 3, 6}, {8, 7, 6}};
         // This must run before animation is assigned, because it sets animation to null.
         resetFields();
         this.type = type;

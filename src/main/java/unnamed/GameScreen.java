@@ -212,7 +212,6 @@ public final class GameScreen
 	public GameScreen(Object paramMIDlet, Object paramDisplay)
 	  {
 	    super(paramMIDlet, paramDisplay);
-	    int[][] iconRects = {{13, 39, 13, 11}, {26, 39, 13, 11}};
 	    menuItems = new String[]{"\u8fdb\u5165\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9",
 	            "\u5173\u4e8e\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"};
 	    save = new SaveStore();
@@ -551,7 +550,6 @@ public final class GameScreen
 		private void playState(int paramInt)
 			    throws Exception
 			  {
-			    Object localObject = null;
 			    if (GameCanvas.checksumMismatch0()) return; 
 			    if (0 == paramInt) 
 			    {
@@ -1127,8 +1125,7 @@ public final class GameScreen
 	        	continue;
 	        }
 			GameCanvas localAnimatedSprite = (GameCanvas)pickups.elementAt(i);
-			int j;
-			switch (j = localAnimatedSprite.type)
+			switch (localAnimatedSprite.type)
 	          {
 	          case 32: 
 	            player.sunStones += 1;
@@ -1202,7 +1199,6 @@ public final class GameScreen
 	 * more give a hundreds digit above 9.
 	 */
 	private void drawNumber(int paramInt1, int paramInt2, int paramInt3) {
-		Object localObject = null;
 		if (GameCanvas.checksumMismatch2()) {
 			return;
 		}
@@ -1331,7 +1327,6 @@ public final class GameScreen
 		 * animation and is never added. detected is false only for type 100, the player's shot.
 		 */
 		public static void spawnProjectile(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) {
-			Object localObject = null;
 			GameCanvas localAnimatedSprite = new GameCanvas(paramInt1);
 			localAnimatedSprite.setAnimation(bulletSprite);
 			localAnimatedSprite.posX = paramInt2;
@@ -1367,9 +1362,8 @@ public final class GameScreen
 		    if (paramInt == 0) {
 		      setNextState(14);
 		    }
-		    int i;
 		    if (paramInt == 1) {
-		      switch (i = getKeyPressed()) {
+		      switch (getKeyPressed()) {
 		      case 2: 
 		      case 14: 
 		        // Wraps in both directions. Adding helpCount - 1 instead of subtracting 1 keeps
@@ -1418,10 +1412,9 @@ public final class GameScreen
 		      this.offsetX = 0;
 		      this.offsetY = 0;
 		    }
-		    int i;
 		    switch (paramInt) {
 		    case 1: 
-		      switch (i = getKeyPressed()) {
+		      switch (getKeyPressed()) {
 		      case 4: 
 		      case 12: 
 		        if (this.screenIndex != this.screenCount - 1) {
@@ -1564,9 +1557,8 @@ public final class GameScreen
 		      this.menuItemCount = 3;
 		      this.menuCursor = 0;  
 		    }
-		    int i;
 		    if (paramInt == 1) {
-		      switch (i = getKeyPressed()) {
+		      switch (getKeyPressed()) {
 		      case 2: 
 		      case 14: 
 		        this.menuCursor = ((this.menuCursor + 1) % this.menuItemCount);
@@ -1638,8 +1630,7 @@ public final class GameScreen
 		  private static void pausedPromptScreen(int paramInt)
 		  {
 		    if (paramInt == 1) {
-		      int i;
-		      switch (i = getKeyPressed()) {
+		      switch (getKeyPressed()) {
 		      case 5: 
 		      case 18: 
 		      case 19: 
@@ -1663,8 +1654,7 @@ public final class GameScreen
 		  private void pauseScreen(int paramInt)
 		  {
 		    if (paramInt == 1) {
-		      int i;
-		      switch (i = getKeyPressed()) {
+		      switch (getKeyPressed()) {
 		      case 5: 
 		      case 18: 
 		      case 19: 
@@ -1720,8 +1710,7 @@ public final class GameScreen
 		    }
 		    
 		    if (paramInt == 1) {
-		      int i;
-		      switch (i = getKeyPressed()) {
+		      switch (getKeyPressed()) {
 		      case 4: 
 		      case 12: 
 		        this.menuSelection = ((this.menuSelection + 1) % this.menuCount);
