@@ -480,9 +480,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 当前动画的帧数
      */
     private int frameCount() {
-        // Relies on the sheet's cell flag holding the frame count of the animation.
+        // Each entry of the animation's cell is one frame.
         if (animId >= 0) {
-            return animation.getCellFlag(animId);
+            return animation.getEntryCount(animId);
         }
         return -1;
     }
@@ -526,13 +526,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // sets frameDone.
         if (type == 0) {
             if (animId == 3) {
-                if (frame < animation.getCellFlag(animId) - 1) {
+                if (frame < animation.getEntryCount(animId) - 1) {
                     frame++;
                 }
                 return;
             }
         }
-        if (frame < animation.getCellFlag(animId) - 1) {
+        if (frame < animation.getEntryCount(animId) - 1) {
             frame++;
         } else {
             // loopsLeft 0 means this is the last play: the final frame stays up and frameDone is

@@ -265,7 +265,6 @@ public final class GameScreen
 	            "\u5230\u4ed6\u7684\u51fa\u6c14\u7b52\u2026\u2026"},
 	            {"\u603b\u4e4b\uff0c\u66b4\u8d70\u8fd8\u5728", "\u7ee7\u7eed\uff0c\u8bf7\u5927\u5bb6\u6ce8",
 	            "\u610f\u5b89\u5168\u2026\u2026"}};
-	    byte[] stageDialogIndex = {0, 1, 0, 2, 2, 0, 0, 3, 0};
 	    dialogText = new String[][][]{{{"\u6f58\u8fbe\u8fbe\uff0c\u5bf9\u4e8e\u4f60",
 	            "\u906d\u5230\u7684\u538b\u8feb\u6211\u5f88", "\u540c\u60c5\uff0c\u5e76\u4e14\u8868\u793a",
 	            "\u5bf9\u7ba1\u7406\u5458\u66b4\u653f\u6700"},

@@ -46,7 +46,7 @@ public final class SpriteSheet {
 	private short cellData[][];
 
 	/** The number of entries of each cell. */
-	private byte cellFlags[];
+	private byte cellEntryCounts[];
 
 	/** Whether or not the image is embedded in the data. */
 	private boolean imageEmbedded;
@@ -62,21 +62,19 @@ public final class SpriteSheet {
 	 *            the path to the resource (both file name and extension)
 	 */
 	public final void loadFromResource(final String resourcePath) {
-		// The data stream
-		DataInputStream discreteStream = null;
+		DataInputStream dataStream = null;
 		try {
-			discreteStream = new DataInputStream(GameCanvas.openResource(
+			dataStream = new DataInputStream(GameCanvas.openResource(
 					this.getClass(), resourcePath));
-			// Read data from data stream
 
-			this.read(discreteStream);
+			this.read(dataStream);
 
 		} catch (Exception err) {
 			err.printStackTrace();
 		} finally {
 			try {
-				if (discreteStream != null) {
-					discreteStream.close();
+				if (dataStream != null) {
+					dataStream.close();
 				}
 			} catch (Exception err) {
 			}
@@ -103,7 +101,7 @@ public final class SpriteSheet {
 		// Retrieve the region count, which is present
 		// on the next short
 
-		this.frameCount = (dis.readUnsignedShort());
+		this.frameCount = dis.readUnsignedShort();
 		// Four shorts per region: left, top, width, height. For example, 3 regions take 12 shorts.
 		this.regions = new short[4 * this.frameCount];
 
@@ -141,7 +139,7 @@ public final class SpriteSheet {
 
 
 		// Load cell tables
-		this.cellFlags = new byte[length = dis.readUnsignedShort()];
+		this.cellEntryCounts = new byte[length = dis.readUnsignedShort()];
 		this.cellData = new short[length][];
 
 		for (int i = 0; i < length; i++) {
@@ -149,9 +147,9 @@ public final class SpriteSheet {
 			// Read the entry count and the entries
 
 			int cellLength = dis.readUnsignedByte();
-			// Entry counts above 127 are stored as negative bytes; getCellFlag reads them back
+			// Entry counts above 127 are stored as negative bytes; getEntryCount reads them back
 			// unsigned.
-			this.cellFlags[i] = (byte) cellLength;
+			this.cellEntryCounts[i] = (byte) cellLength;
 			this.cellData[i] = new short[cellLength * 2];
 
 			for (int j = 0; j < cellLength * 2; j++) {
@@ -181,7 +179,7 @@ public final class SpriteSheet {
 				this.frameImages[i] = Image.createImage(this.sheetImage,
 						this.regions[i * 4], this.regions[i * 4 + 1],
 						this.regions[i * 4 + 2], this.regions[i * 4 + 3],
-						javax.microedition.lcdui.game.Sprite.TRANS_NONE);
+						Sprite.TRANS_NONE);
 			}
 
 			// After the split, drawing must go through frameImages, because drawSheetRegion would
@@ -285,14 +283,14 @@ public final class SpriteSheet {
 	}
 
 	/**
-	 * Checks a cell flag.
+	 * Gets the number of entries (animation frames) of a cell.
 	 *
 	 * @param cell
 	 *            the cell to test
-	 * @return the flag byte
+	 * @return the entry count
 	 */
-	public final int getCellFlag(final int cell) {
-		return this.cellFlags[cell] & 0xff;
+	public final int getEntryCount(final int cell) {
+		return this.cellEntryCounts[cell] & 0xff;
 	}
 
 	/**
@@ -355,12 +353,12 @@ public final class SpriteSheet {
 			{
 				// The module index selects a group of four shorts in regions, hence the shift by
 				// 2.
-				final int moduleLd = (module = partTable[i]) << 2;
+				final int region = (module = partTable[i]) << 2;
 
-				moduleLeft = this.regions[moduleLd + 0];
-				moduleTop = this.regions[moduleLd + 1];
-				moduleWidth = this.regions[moduleLd + 2];
-				moduleHeight = this.regions[moduleLd + 3];
+				moduleLeft = this.regions[region];
+				moduleTop = this.regions[region + 1];
+				moduleWidth = this.regions[region + 2];
+				moduleHeight = this.regions[region + 3];
 			}
 
 			// Compute transform
@@ -377,26 +375,22 @@ public final class SpriteSheet {
 
 			// Compute coordinates after the orientation change (origin correct)
 
-			final int accX, accY;
 			{
-				final int dx = x;
 			// Under a flip the offset is mirrored, and the module's width is subtracted so that
 			// its right edge lands where its left edge was. For example, x=10, offset 4, width 6
 			// with flipX gives 10-4-6=0.
-			final	int attribute_x = (accX = flipX ? dx - partTable[i + 2]
-						: dx + partTable[i + 2]) - (flipX ? moduleWidth : 0);
-				final int dy = y;
-			final	int attribute_y = (accY = flipY ? dy - partTable[i + 3]
-						: dy + partTable[i + 3]) - (flipY ? moduleHeight : 0);
+				final int drawX = (flipX ? x - partTable[i + 2]
+						: x + partTable[i + 2]) - (flipX ? moduleWidth : 0);
+				final int drawY = (flipY ? y - partTable[i + 3]
+						: y + partTable[i + 3]) - (flipY ? moduleHeight : 0);
 
 				if (Config.splitFrames) {
-					// Anchor 20 is TOP|LEFT.
-					drawFrame(g, module, 0, 0, transform, attribute_x,
-							attribute_y, 20);
+					drawFrame(g, module, 0, 0, transform, drawX,
+							drawY, Config.anchorTopLeft);
 				} else {
 					drawSheetRegion(g, moduleLeft, moduleTop, moduleWidth,
-							moduleHeight, transform, attribute_x, attribute_y,
-							20);
+							moduleHeight, transform, drawX, drawY,
+							Config.anchorTopLeft);
 				}
 			}
 
@@ -572,14 +566,14 @@ public final class SpriteSheet {
 			final int y, final int anchor) {
 
 		// Compute part placement
-		final int[] workArr = computeDrawPosition(img, left, top, width,
+		final int[] position = computeDrawPosition(img, left, top, width,
 				height, transform, x, y, anchor);
 
 		// Set the clip on the graphics object to make it actually draw
-		g.setClip(workArr[0] + left, workArr[1] + top, width, height);
+		g.setClip(position[0] + left, position[1] + top, width, height);
 
 		// Draw image to the context
-		g.drawImage(img, workArr[0], workArr[1], Graphics.TOP | Graphics.LEFT);
+		g.drawImage(img, position[0], position[1], Graphics.TOP | Graphics.LEFT);
 
 		// Reset the clip to the full screen
 
@@ -617,43 +611,43 @@ public final class SpriteSheet {
 			final int transform, final int x, final int y, final int anchor) {
 
 		// Compute part placement
-		int[] workArr;
-		(workArr = new int[2])[0] = x;
+		int[] position;
+		(position = new int[2])[0] = x;
 		// The position is shifted back by the region's offset within the image, so that drawing
 		// the whole image puts the region at x, y.
-		workArr[1] = y;
+		position[1] = y;
 
 		// Bit 0x2 mirrors horizontally, bit 0x1 flips vertically
 		if ((transform & 0x2) != 0x0) {
 			// With a mirror, the region's offset is counted from the image's right edge instead.
-			workArr[0] -= img.getWidth() - left - width;
+			position[0] -= img.getWidth() - left - width;
 		} else {
-			workArr[0] -= left;
+			position[0] -= left;
 		}
 
 		if ((transform & 0x1) != 0x0) {
-			workArr[1] -= img.getHeight() - top - height;
+			position[1] -= img.getHeight() - top - height;
 
 		} else {
-			workArr[1] -= top;
+			position[1] -= top;
 		}
 
 		// Horizontal placement
 		if ((anchor & Graphics.HCENTER) != 0) {
 			// HCENTER takes priority over RIGHT when both bits are set.
-			workArr[0] -= width / 2;
+			position[0] -= width / 2;
 		} else if ((anchor & Graphics.RIGHT) != 0) {
-			workArr[0] -= width;
+			position[0] -= width;
 		}
 
 		// Vertical placement
 		if ((anchor & Graphics.VCENTER) != 0) {
 			// VCENTER takes priority over BOTTOM in the same way.
-			workArr[1] -= height / 2;
+			position[1] -= height / 2;
 		} else if ((anchor & Graphics.BOTTOM) != 0) {
-			workArr[1] -= height;
+			position[1] -= height;
 		}
 
-		return workArr;
+		return position;
 	}
 }
