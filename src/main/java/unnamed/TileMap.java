@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -9,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class TileMap
 {
     private short[] tileIds;
-    private short[] tileFlags;
+    private short[] overlayTiles;
  /**
  * Collision data, one byte per tile
  */
@@ -48,23 +47,20 @@ public final class TileMap
         DataInputStream in = null;
         try 
         {
-            String resourceName = resource;
-            Class ownerClass = "".getClass();
-            InputStream resourceStream = GameCanvas.openResource(ownerClass, resourceName);
-            in = new DataInputStream(resourceStream);
+            in = new DataInputStream(GameCanvas.openResource("".getClass(), resource));
 
             mapWidth = in.readUnsignedShort();
             mapHeight = in.readUnsignedShort();
             // Old arrays are dropped and collected before allocating so two full maps never need
             // to be held in memory at once.
-            tileIds = tileFlags = null;
+            tileIds = overlayTiles = null;
             collisionData = null;
             System.gc();
             // The resource holds three width*height planes in row-major order: 16-bit tile ids,
             // 16-bit second-layer tiles, then one collision byte per tile. They must be read in
             // this order.
             tileIds = new short[mapWidth * mapHeight];
-            tileFlags = new short[mapWidth * mapHeight];
+            overlayTiles = new short[mapWidth * mapHeight];
             collisionData = new byte[mapWidth * mapHeight];
 
             int i = 0;
@@ -83,7 +79,7 @@ public final class TileMap
                 for (int x = 0; x < mapWidth; ++x)
                 {
                     int value = in.readUnsignedShort();
-                    tileFlags[x + y * mapWidth] = (short) value;
+                    overlayTiles[x + y * mapWidth] = (short) value;
                 }
             }
 
@@ -91,8 +87,7 @@ public final class TileMap
             {
                 for (int x = 0; x < mapWidth; ++x)
                 {
-                    byte value = in.readByte();
-                    collisionData[x + y * mapWidth] = (byte) value;
+                    collisionData[x + y * mapWidth] = in.readByte();
                 }
             }
 
@@ -173,20 +168,18 @@ public final class TileMap
                 {
                     continue;
                 }
-                tile = tiles[x + y * mapWidth];
-                short tile2 = (short) tile;
-                int tileMask = 16383;
+                short rawTile = tiles[x + y * mapWidth];
                 // The low 14 bits index tileImages; bit 14 (0x4000) is horizontal flip and bit 15
                 // (0x8000) vertical flip, so flipped tiles still resolve to the same image.
-                tile = tile2 & tileMask;
+                tile = rawTile & 16383;
                 // 16383 marks an empty tile
                 if (tile == 16383)
                 {
                     continue;
                 }
 
-                boolean hFlip = (tile2 & 0x4000) != 0;
-                boolean vFlip = (tile2 & 0x8000) != 0;
+                boolean hFlip = (rawTile & 0x4000) != 0;
+                boolean vFlip = (rawTile & 0x8000) != 0;
                 int flipMode = SpriteSheet.getFlipIndex(hFlip, vFlip);
 
                 SpriteSheet.drawImageRegion(graphics, tileImages[tile], 0, 0, 16, 16, flipMode, x * 16 + dx, y * 16 + dy, 0);
@@ -200,7 +193,7 @@ public final class TileMap
         int startX = getCameraX() / 16;
         int startY = getCameraY() / 16;
 
-        int endX = startX + (Config.screenWidth / 16)+ 0;
+        int endX = startX + (Config.screenWidth / 16);
         int endY = startY + (Config.screenHeight / 16) + 1;
 
         if (x >= startX && x <= endX && y >= startY && y <= endY)
@@ -222,7 +215,7 @@ public final class TileMap
 
                 break;
             case 1:
-                tiles = tileFlags;
+                tiles = overlayTiles;
 
                 break;
         }
@@ -286,7 +279,6 @@ public final class TileMap
     public static void setCollision(int x, int y, byte value)
     {
 
-        byte valueChecked = value;
         // Only y is range-checked; an x past the right edge wraps into the next row instead of
         // failing, and negative x only fails on the array bound.
         if (y >= mapHeight * 16 || y <= 0)
@@ -296,7 +288,7 @@ public final class TileMap
 
         try
         {
-            collisionData[(y / 16) * mapWidth + (x / 16)] = valueChecked;
+            collisionData[(y / 16) * mapWidth + (x / 16)] = value;
         }
         catch (ArrayIndexOutOfBoundsException e)
         {
