@@ -167,7 +167,7 @@ public final class GameScreen
 	public static int scrollOffset = -95;
 	public int helpPage;
 	public Random random;
-	public byte exitPending;
+	public byte confirmPending;
 	public byte confirmCount;
 	public int loadProgress;
 	public int nextScreen;
@@ -216,7 +216,7 @@ public final class GameScreen
 	            "\u5173\u4e8e\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"};
 	    save = new SaveStore();
 	    helpPage = 0;
-	    exitPending = 0;
+	    confirmPending = 0;
 	    confirmCount = 0;
 	    logoFrame = 0;
 	    introText = new String[][]{{"\u7d27\u6025\u65b0\u95fb\uff0c\u7d27\u6025",
@@ -1726,7 +1726,7 @@ public final class GameScreen
 		          // Choosing New Game only arms the confirm dialog. confirmNewGame runs during
 		          // paint from then on. The count reaches 2 on a second confirm press, and that
 		          // press starts the game.
-		          this.exitPending = 1;  
+		          this.confirmPending = 1;  
 		          this.confirmCount += 1;
 		        	}
 		          break;
@@ -1786,7 +1786,7 @@ public final class GameScreen
 		      graphics.drawString(this.menuItems[this.menuSelection], Config.centerX, Config.screenHeight - 50, Config.anchorTop);
 				drawText("<<", (Config.screenWidth / 2 - Config.charWidth * 3), Config.screenHeight - 50, 20);
 				drawText(">>", (Config.screenWidth / 2 + Config.charWidth * 2), Config.screenHeight - 50, 20);
-		      if (this.exitPending == 1) {
+		      if (this.confirmPending == 1) {
 		        confirmNewGame();
 		      }
 		    }
@@ -1796,7 +1796,7 @@ public final class GameScreen
 		    }
 		  }
 		  /**
-		   * Runs every paint frame while exitPending is 1. If there is no save at all, it starts a
+		   * Runs every paint frame while confirmPending is 1. If there is no save at all, it starts a
 		   * new game at once without asking. Otherwise it draws the Yes/No box, where 19 cancels
 		   * back to the menu through the loading screen and a second 18 press wipes the save and
 		   * starts at stage 1.
@@ -1826,7 +1826,7 @@ public final class GameScreen
 						endingType = 0;
 						save.savePlayer(player);
 
-						this.exitPending = 0;
+						this.confirmPending = 0;
 						this.confirmCount = 0;
 						return;
 					}
@@ -1842,14 +1842,14 @@ public final class GameScreen
 
 					int i;
 					  if ((i = getKeyPressed()) == 19) {
-					  this.exitPending = 0;
+					  this.confirmPending = 0;
 					  this.confirmCount = 0;
 					  this.nextScreen = 0;
 					  setNextState(4);
 					}
 					  if ((this.confirmCount == 2) && (i == 18)) {
 
-							this.exitPending = 0;
+							this.confirmPending = 0;
 							this.confirmCount = 0;
 							this.nextScreen = 2;
 							setNextState(4);

@@ -98,11 +98,11 @@ public class ScreensTest {
 		Object screen = game.screen();
 
 		game.tap(SOFT_LEFT);
-		assertEquals(1, getInt(screen, "exitPending"));
+		assertEquals(1, getInt(screen, "confirmPending"));
 		game.tap(SOFT_RIGHT);
 		game.waitState(4);
 		game.waitState(6);
-		assertEquals(0, getInt(screen, "exitPending"));
+		assertEquals(0, getInt(screen, "confirmPending"));
 		assertEquals(2, game.stage());
 
 		game.tap(SOFT_LEFT);
