@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Entity constructor. type 0 is the hero, whose maxHealth is 6 while health is left for the
-     * caller to set. 'q' (113) starts with 7 health and 'r' (114) with 8. Every other type keeps
+     * caller to set. 113 starts with 7 health and 114 with 8. Every other type keeps
      * health at 0. resetFields clears animation, so the new SpriteSheet must be assigned after it.
      */
     public GameCanvas(int type) {
@@ -367,12 +367,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             maxHealth = 6;
             return;
         }
-        if (type == 'q') {
+        if (type == 113) {
             health = 7;
             maxHealth = health;
             return;
         }
-        if (type == 'r') {
+        if (type == 114) {
             health = 8;
             maxHealth = health;
             return;

@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen
         extends BaseCanvas
@@ -522,7 +523,7 @@ public final class GameScreen
 		graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
 		graphics.setColor(-1);
 
-		graphics.drawString("游戏通关!", Config.centerX, Config.centerY, 65);
+		graphics.drawString("游戏通关!", Config.centerX, Config.centerY, Graphics.HCENTER | Graphics.BASELINE);
 	}
 
 		 if (3 == paramInt) {
@@ -730,9 +731,7 @@ public final class GameScreen
 						for (i = 0; i < this.dialogText[k][m].length; i++) {
 							drawText(this.dialogText[k][m][i], 92, 20 + i * Config.lineHeight, Config.anchorTopLeft);
 						}
-						// Anchor 36 is BOTTOM|LEFT in Graphics, so y 320 is the bottom edge of
-						// this image.
-						graphics.drawImage(this.dialogImages[2], 0, 320, 36);
+						graphics.drawImage(this.dialogImages[2], 0, Config.screenHeight, Config.anchorBottomLeft);
 						break;
 					case 2:
 						graphics.drawImage(this.dialogImages[0], 0, 15, 0);
@@ -1286,13 +1285,13 @@ public final class GameScreen
 				case 4:
 					drawPanel(0, 9, 12, true);
 					drawImage(uiGwImages[0], 0, 0, 0);
-					// Transform 2 is a horizontal mirror. The same image is drawn a second time
+					// The same image is drawn a second time
 					// mirrored across the opposite half, which also happens on the other menu
 					// backgrounds.
-					drawRegion(uiGwImages[0], 0, 0, uiGwImages[0].getWidth(), uiGwImages[0].getHeight(), 2, uiGwImages[0].getWidth(), 0, 0);
-					drawImage(uiGwImages[1], 8, Config.screenHeight - uiGwImages[1].getHeight() - 8, 20);
-					drawImage(uiGwImages[2], (Config.screenWidth - uiGwImages[2].getWidth()) / 2, Config.screenHeight - uiGwImages[2].getHeight() - 8, 20);
-					drawImage(uiGwImages[3], Config.screenWidth - uiGwImages[3].getWidth() - 8, Config.screenHeight - uiGwImages[3].getHeight() - 8, 20);
+					drawRegion(uiGwImages[0], 0, 0, uiGwImages[0].getWidth(), uiGwImages[0].getHeight(), Sprite.TRANS_MIRROR, uiGwImages[0].getWidth(), 0, 0);
+					drawImage(uiGwImages[1], 8, Config.screenHeight - uiGwImages[1].getHeight() - 8, Config.anchorTopLeft);
+					drawImage(uiGwImages[2], (Config.screenWidth - uiGwImages[2].getWidth()) / 2, Config.screenHeight - uiGwImages[2].getHeight() - 8, Config.anchorTopLeft);
+					drawImage(uiGwImages[3], Config.screenWidth - uiGwImages[3].getWidth() - 8, Config.screenHeight - uiGwImages[3].getHeight() - 8, Config.anchorTopLeft);
 					int length = helpText[this.helpPage].length;
 					setClip(0);
 					for (int i = 0; i < length; i++) {
@@ -1314,7 +1313,7 @@ public final class GameScreen
 		private void drawMenuBackground() {
 			fillScreen(0, graphics);
 			drawImage(uiBackground, 0, 0, 0);
-			drawRegion(uiBackground, 0, 0, uiBackground.getWidth(), uiBackground.getHeight(), 2, uiBackground.getWidth(), 0, 0);
+			drawRegion(uiBackground, 0, 0, uiBackground.getWidth(), uiBackground.getHeight(), Sprite.TRANS_MIRROR, uiBackground.getWidth(), 0, 0);
 		}
 
 		private void drawPanel(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) {
@@ -1610,7 +1609,7 @@ public final class GameScreen
 		    
 		    if (paramInt == 2) {
 		      drawImage(uiBackground, 0, 0, 0);
-		      drawRegion(uiBackground, 0, 0, uiBackground.getWidth(), uiBackground.getHeight(), 2, uiBackground.getWidth(), 0, 0);
+		      drawRegion(uiBackground, 0, 0, uiBackground.getWidth(), uiBackground.getHeight(), Sprite.TRANS_MIRROR, uiBackground.getWidth(), 0, 0);
 
 				this.uiSprite.drawCell(graphics, Config.centerX, Config.centerY, false, false, 3, this.menuCursor);
 				this.uiSprite.drawCell(graphics, Config.centerX, Config.centerY, false, false, 4, this.menuToggle);
@@ -1642,7 +1641,7 @@ public final class GameScreen
 		      graphics.setColor(16711680);
 		      drawText("暂停", Config.centerX, Config.centerX - Config.charWidth, Config.anchorTop);
 			graphics.setColor(-1);
-			drawText("按确认键继续", 2, Config.screenHeight - Config.lineHeight, 20);
+			drawText("按确认键继续", 2, Config.screenHeight - Config.lineHeight, Config.anchorTopLeft);
 		    }
 		    
 		  }
@@ -1781,11 +1780,11 @@ public final class GameScreen
 		    if (paramInt == 2) {
 		    	  tickCount +=1;
 		      fillScreen(0, graphics);
-		      drawImage(this.menuBackground, (Config.screenWidth - this.menuBackground.getWidth()) / 2, (Config.screenHeight - this.menuBackground.getHeight()) / 3, 20);
+		      drawImage(this.menuBackground, (Config.screenWidth - this.menuBackground.getWidth()) / 2, (Config.screenHeight - this.menuBackground.getHeight()) / 3, Config.anchorTopLeft);
 		      graphics.setColor(-1);
 		      graphics.drawString(this.menuItems[this.menuSelection], Config.centerX, Config.screenHeight - 50, Config.anchorTop);
-				drawText("<<", (Config.screenWidth / 2 - Config.charWidth * 3), Config.screenHeight - 50, 20);
-				drawText(">>", (Config.screenWidth / 2 + Config.charWidth * 2), Config.screenHeight - 50, 20);
+				drawText("<<", (Config.screenWidth / 2 - Config.charWidth * 3), Config.screenHeight - 50, Config.anchorTopLeft);
+				drawText(">>", (Config.screenWidth / 2 + Config.charWidth * 2), Config.screenHeight - 50, Config.anchorTopLeft);
 		      if (this.confirmPending == 1) {
 		        confirmNewGame();
 		      }
@@ -1835,9 +1834,9 @@ public final class GameScreen
 					fillRoundRect(0, 0, Config.screenWidth, Config.screenHeight, 10, 10);
 				setClip(-1);
 						drawText("您确定要新开始游戏？",
-								(Config.screenWidth - Config.charWidth * 10) / 2, (Config.screenHeight - Config.lineHeight) / 2, 20);
-					drawText("是", 0, Config.screenHeight - Config.lineHeight, 20);
-					drawText("否", Config.screenWidth - Config.charWidth, Config.screenHeight - Config.lineHeight, 20);
+								(Config.screenWidth - Config.charWidth * 10) / 2, (Config.screenHeight - Config.lineHeight) / 2, Config.anchorTopLeft);
+					drawText("是", 0, Config.screenHeight - Config.lineHeight, Config.anchorTopLeft);
+					drawText("否", Config.screenWidth - Config.charWidth, Config.screenHeight - Config.lineHeight, Config.anchorTopLeft);
 
 
 					int i;
@@ -1893,7 +1892,7 @@ public final class GameScreen
 							uiBackground = Image.createImage("/UI_d.png");
 						}
 						drawImage(uiBackground, 0, 0, 0);
-						drawRegion(uiBackground, 0, 0, uiBackground.getWidth(), uiBackground.getHeight(), 2, uiBackground.getWidth(), 0, 0);
+						drawRegion(uiBackground, 0, 0, uiBackground.getWidth(), uiBackground.getHeight(), Sprite.TRANS_MIRROR, uiBackground.getWidth(), 0, 0);
 		      /** 加载 **/
 						Image localImage = Image.createImage("/loading.png");
 		      drawImage(localImage, Config.centerX, Config.centerY, Config.anchorCenter);
