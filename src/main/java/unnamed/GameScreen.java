@@ -204,9 +204,9 @@ public final class GameScreen
 	   * Only records the request. The switch happens at the end of the current update() call, so
 	   * code after this call in the same handler still runs this frame.
 	   */
-	  private static void setNextState(int paramInt)
+	  private static void setNextState(int pass)
 	  {
-	    GameScreen.nextState = paramInt;
+	    GameScreen.nextState = pass;
 	    GameScreen.stateChanged = true;
 	  }
 
@@ -326,55 +326,55 @@ public final class GameScreen
 	    setNextState(2);
 	  }
 
-	// paramInt: 0 enter, 1 input, 2 paint, 3 leave
-	private void dispatchState(int paramInt)
+	// pass: 0 enter, 1 input, 2 paint, 3 leave
+	private void dispatchState(int pass)
 	    throws Exception
 	  {
 	 switch (state)
 	 {
 	 case 13: 
-		 pauseMenuScreen(paramInt);
+		 pauseMenuScreen(pass);
 		 return;
 	 case 15: 
 		 return;
 	 case 1: 
 		 return;
 	 case 21: 
-		 pausedPromptScreen(paramInt);
+		 pausedPromptScreen(pass);
 	     return;
 	 case 4: 
-		 loadingScreen(paramInt);
+		 loadingScreen(pass);
 	     return;
 	 case 6: 
-		 mainMenuScreen(paramInt);
+		 mainMenuScreen(pass);
 	     return;
 	 case 18: 
-		 clearScreen(paramInt);
+		 clearScreen(pass);
 	     return;
 	 case 3:
 		 return;
 	 case 7: 
 		 return;
 	 case 2: 
-		 logoScreen(paramInt);
+		 logoScreen(pass);
 		 return;
 	 case 9: 
-		 pauseScreen(paramInt);
+		 pauseScreen(pass);
 	     return;
 	 case 20: 
-		 settingsScreen(paramInt);
+		 settingsScreen(pass);
 	     return;
 	 case 12: 
-		 openingScreen(paramInt);
+		 openingScreen(pass);
 	     return;
 	 case 16: 
-		 helpScreen(paramInt);
+		 helpScreen(pass);
 	     return;
 	 case 14: 
-		 playState(paramInt);
+		 playState(pass);
 	     return;
 	 case 19: 
-		 screenshotScreen(paramInt);
+		 screenshotScreen(pass);
 	     return;
 	 case 8: 
 		 return;
@@ -502,12 +502,12 @@ public final class GameScreen
 	 * main menu. On leave it resets all progress and clears the save so the next game starts from
 	 * stage 1.
 	 */
-	private void clearScreen(int paramInt)
+	private void clearScreen(int pass)
 	  {
-		if (0 == paramInt) {
+		if (0 == pass) {
 			frameCounter = 0;
 		}
-		 if (2 == paramInt)
+		 if (2 == pass)
 		     {
 		frameCounter += 1;
 		if (80 == frameCounter) {
@@ -526,7 +526,7 @@ public final class GameScreen
 		graphics.drawString("游戏通关!", Config.centerX, Config.centerY, Graphics.HCENTER | Graphics.BASELINE);
 	}
 
-		 if (3 == paramInt) {
+		 if (3 == pass) {
 			GameCanvas.lives = 4;
 
 			player.health = 6;
@@ -547,11 +547,11 @@ public final class GameScreen
 			save.savePlayer(player);
 		}
 	}
-		private void playState(int paramInt)
+		private void playState(int pass)
 			    throws Exception
 			  {
 			    if (GameCanvas.checksumMismatch0()) return; 
-			    if (0 == paramInt) 
+			    if (0 == pass) 
 			    {
 					clearKeys();
 						this.loading = true;
@@ -587,7 +587,7 @@ public final class GameScreen
 
 						this.loading = false;
 					}
-			    if (1 == paramInt) {
+			    if (1 == pass) {
 					if (gameEnded) return;
 
 					// No input is taken while a stage clear or restart is pending, so the countdown
@@ -656,7 +656,7 @@ public final class GameScreen
 
 					}
 
-			    if (2 == paramInt)
+			    if (2 == pass)
 			    {
 			     if (loading) {
 						stageCleared = false;
@@ -828,7 +828,7 @@ public final class GameScreen
 				// This mirrors the enter check. Going to 13 or 9 keeps the world in memory so the
 				// pause can resume it. Any other exit drops the world and dialog state, and calls
 				// gc to free the images.
-				if ((3 == paramInt) && (nextState != 13) && (nextState != 9)) {
+				if ((3 == pass) && (nextState != 13) && (nextState != 9)) {
 					clearWorld();
 
 					this.strikeImages = null;
@@ -1196,26 +1196,26 @@ public final class GameScreen
 	 * 10 px to the left. For example, 42 draws 2 at x, 4 at x-5 and 0 at x-10. Values of 1000 or
 	 * more give a hundreds digit above 9.
 	 */
-	private void drawNumber(int paramInt1, int paramInt2, int paramInt3) {
+	private void drawNumber(int value, int x, int y) {
 		if (GameCanvas.checksumMismatch2()) {
 			return;
 		}
 
-		int i = paramInt1 / 100;
-		int j = paramInt1 / 10 % 10;
-		int k = paramInt1 % 10;
+		int i = value / 100;
+		int j = value / 10 % 10;
+		int k = value % 10;
 
-		int[] arrayOfInt = { i, j, k };
+		int[] digits = { i, j, k };
 		for (int m = 2; m >= 0; m--)
-			this.uiSprite.drawCell(graphics, paramInt2 - (2 - m) * 5, paramInt3, false, false, 2, arrayOfInt[m]);
+			this.uiSprite.drawCell(graphics, x - (2 - m) * 5, y, false, false, 2, digits[m]);
 	}
 
-		 private void helpScreen(int paramInt)
+		 private void helpScreen(int pass)
 		  {
 			// When opened from play, menuMode 3 is set. The paint pass turns it into mode 1 before
 			// any input is read.
-			if ((paramInt == 0) && (canContinue)) this.menuMode = 3;
-			if (paramInt == 1) {
+			if ((pass == 0) && (canContinue)) this.menuMode = 3;
+			if (pass == 1) {
 				int i = getKeyPressed();
 				switch (this.menuMode) {
 				case 1:
@@ -1275,7 +1275,7 @@ public final class GameScreen
 				}
 			}
 
-			if (paramInt == 2) {
+			if (pass == 2) {
 				drawMenuBackground();
 				if (this.menuMode == 3) {
 					this.menuMode = 1;
@@ -1305,7 +1305,7 @@ public final class GameScreen
 				}
 			}
 
-			if (paramInt == 3) {
+			if (pass == 3) {
 				this.menuMode = 0;
 			}
 		  }
@@ -1324,14 +1324,14 @@ public final class GameScreen
 		 * Types 100, 101 and 102 map to bullet animations 2, 0 and 1. Any other type gets no
 		 * animation and is never added. detected is false only for type 100, the player's shot.
 		 */
-		public static void spawnProjectile(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) {
-			GameCanvas localAnimatedSprite = new GameCanvas(paramInt1);
+		public static void spawnProjectile(int type, int x, int y, boolean flipX) {
+			GameCanvas localAnimatedSprite = new GameCanvas(type);
 			localAnimatedSprite.setAnimation(bulletSprite);
-			localAnimatedSprite.posX = paramInt2;
-			localAnimatedSprite.posY = paramInt3;
-			localAnimatedSprite.flipX = paramBoolean;
+			localAnimatedSprite.posX = x;
+			localAnimatedSprite.posY = y;
+			localAnimatedSprite.flipX = flipX;
 			int i = -1;
-			switch (paramInt1) {
+			switch (type) {
 			case 100:
 				i = 2;
 				localAnimatedSprite.detected = false;
@@ -1353,14 +1353,14 @@ public final class GameScreen
 			}
 		}
 
-		   private void settingsScreen(int paramInt)
+		   private void settingsScreen(int pass)
 		  {
 		    // Entering this state immediately sends play back to state 14, so the input and paint
 		    // below only run for the one frame before the switch.
-		    if (paramInt == 0) {
+		    if (pass == 0) {
 		      setNextState(14);
 		    }
-		    if (paramInt == 1) {
+		    if (pass == 1) {
 		      switch (getKeyPressed()) {
 		      case 2: 
 		      case 14: 
@@ -1388,15 +1388,15 @@ public final class GameScreen
 		      }
 		    }
 		    
-		    if (paramInt == 2) {
+		    if (pass == 2) {
 		      drawMenuBackground();
 		      
 		      drawPanel(0, 9, 7, true);    
 		    }
 		  }
-		   private void screenshotScreen(int paramInt)
+		   private void screenshotScreen(int pass)
 		  {
-		    if (paramInt == 0) {
+		    if (pass == 0) {
 		      this.screenImages = new Image[5];
 		      for (int i = 0; i < this.screenImages.length; i++) {
 		        this.screenImages[i] = loadImage("screen" + i);
@@ -1410,7 +1410,7 @@ public final class GameScreen
 		      this.offsetX = 0;
 		      this.offsetY = 0;
 		    }
-		    switch (paramInt) {
+		    switch (pass) {
 		    case 1: 
 		      switch (getKeyPressed()) {
 		      case 4: 
@@ -1466,16 +1466,16 @@ public final class GameScreen
 		    }
 		    
 		  }
-		   private void openingScreen(int paramInt)
+		   private void openingScreen(int pass)
 		  {
-		    if (paramInt == 0) {
+		    if (pass == 0) {
 		      this.openingAnim = new SpriteSheet();
 		      this.openingAnim.loadFromResource("/opening");
 		      this.openingTimer = 0;
 		      this.skipCount = 0;
 		    }
 
-		    if (paramInt == 1) {
+		    if (pass == 1) {
 		      int i;
 		      // Key 19 skips the scene. endingType 0 (intro) goes on into play, and endings 1 and
 		      // 2 go back to the main menu.
@@ -1532,14 +1532,14 @@ public final class GameScreen
 		        }
 		      }
 		    }
-		    if (paramInt == 2) {
+		    if (pass == 2) {
 		      fillScreen(0, graphics);
 		      
 		      setClip(16777215);
 		      drawText("跳过", Config.screenWidth - 6, Config.screenHeight - 6, Config.anchorLeftBottom);
 		      drawText("加速", 6, Config.screenHeight - 6, Config.anchorBottomLeft);
 		    }
-		    if (paramInt == 3) {
+		    if (pass == 3) {
 		      this.openingAnim = null;
 		      this.openingTimer = 0;
 		      this.skipCount = 0;
@@ -1548,14 +1548,14 @@ public final class GameScreen
 		  }
 
 
-		 private void pauseMenuScreen(int paramInt)
+		 private void pauseMenuScreen(int pass)
 		  {
-		    if (paramInt == 0) {
+		    if (pass == 0) {
 		      // The pause menu has three entries: 0 help, 1 resume, 2 save and quit to the menu.
 		      this.menuItemCount = 3;
 		      this.menuCursor = 0;  
 		    }
-		    if (paramInt == 1) {
+		    if (pass == 1) {
 		      switch (getKeyPressed()) {
 		      case 2: 
 		      case 14: 
@@ -1607,7 +1607,7 @@ public final class GameScreen
 		      
 		    }
 		    
-		    if (paramInt == 2) {
+		    if (pass == 2) {
 		      drawImage(uiBackground, 0, 0, 0);
 		      drawRegion(uiBackground, 0, 0, uiBackground.getWidth(), uiBackground.getHeight(), Sprite.TRANS_MIRROR, uiBackground.getWidth(), 0, 0);
 
@@ -1615,7 +1615,7 @@ public final class GameScreen
 				this.uiSprite.drawCell(graphics, Config.centerX, Config.centerY, false, false, 4, this.menuToggle);
 		    }
 		    
-		    if (paramInt == 3) {
+		    if (pass == 3) {
 		      this.menuCursor = 0;
 		    }
 		    
@@ -1625,9 +1625,9 @@ public final class GameScreen
 		   * Pause prompt used when the app is hidden in state 5. Any confirm or back key requests
 		   * state 5 again.
 		   */
-		  private static void pausedPromptScreen(int paramInt)
+		  private static void pausedPromptScreen(int pass)
 		  {
-		    if (paramInt == 1) {
+		    if (pass == 1) {
 		      switch (getKeyPressed()) {
 		      case 5: 
 		      case 18: 
@@ -1637,7 +1637,7 @@ public final class GameScreen
 		      
 		    }
 		    
-		    if (paramInt == 2) {
+		    if (pass == 2) {
 		      graphics.setColor(16711680);
 		      drawText("暂停", Config.centerX, Config.centerX - Config.charWidth, Config.anchorTop);
 			graphics.setColor(-1);
@@ -1649,9 +1649,9 @@ public final class GameScreen
 		   * Plain pause during play. Any confirm or back key returns to play, and the world is
 		   * still loaded because playState keeps it when going to state 9.
 		   */
-		  private void pauseScreen(int paramInt)
+		  private void pauseScreen(int pass)
 		  {
-		    if (paramInt == 1) {
+		    if (pass == 1) {
 		      switch (getKeyPressed()) {
 		      case 5: 
 		      case 18: 
@@ -1661,7 +1661,7 @@ public final class GameScreen
 		      
 		    }
 		    
-		    if (paramInt == 2) {
+		    if (pass == 2) {
 		      graphics.setColor(16711680);
 		      drawText("暂停", Config.centerX, Config.centerX - Config.charWidth, Config.anchorTop);
 		    }
@@ -1692,9 +1692,9 @@ public final class GameScreen
 			  System.out.println("------------------------------");
 		  }
 
-		  private void mainMenuScreen(int paramInt) throws IOException
+		  private void mainMenuScreen(int pass) throws IOException
 		  {
-		    if (paramInt == 0) {
+		    if (pass == 0) {
 		      this.endCounter = 0;
 
 		      this.helpPage = 0;
@@ -1707,7 +1707,7 @@ public final class GameScreen
 		      loadMenuAssets();
 		    }
 		    
-		    if (paramInt == 1) {
+		    if (pass == 1) {
 		      switch (getKeyPressed()) {
 		      case 4: 
 		      case 12: 
@@ -1777,7 +1777,7 @@ public final class GameScreen
 		      
 		    }
 		    
-		    if (paramInt == 2) {
+		    if (pass == 2) {
 		    	  tickCount +=1;
 		      fillScreen(0, graphics);
 		      drawImage(this.menuBackground, (Config.screenWidth - this.menuBackground.getWidth()) / 2, (Config.screenHeight - this.menuBackground.getHeight()) / 3, Config.anchorTopLeft);
@@ -1789,7 +1789,7 @@ public final class GameScreen
 		        confirmNewGame();
 		      }
 		    }
-		    if (paramInt == 3) {
+		    if (pass == 3) {
 		      this.menuBackground = null;
 		      this.menuSelection = 0;
 		    }
@@ -1877,16 +1877,16 @@ public final class GameScreen
 		   * nextScreen target is requested: 0 menu, 1 opening, 2 play, 3 stage select. The real
 		   * loading happens in the target's enter handler.
 		   */
-		  private void loadingScreen(int paramInt)
+		  private void loadingScreen(int pass)
 		  {
-		    if (paramInt == 0) {
+		    if (pass == 0) {
 		      if (logoImages != null) {
 		        logoImages = null;
 		      }
 		      loadProgress = 0;
 		    }
 
-		    if (paramInt == 2) {
+		    if (pass == 2) {
 					try {
 						if (uiBackground == null) {
 							uiBackground = Image.createImage("/UI_d.png");
@@ -1924,7 +1924,7 @@ public final class GameScreen
 					loadProgress += 1;
 				}
 
-		    if (paramInt == 3) {
+		    if (pass == 3) {
 		      loadProgress = 0;
 		    }
 		  }
@@ -2256,15 +2256,15 @@ public final class GameScreen
 		}
 	}
 
-		private void logoScreen(int paramInt)
+		private void logoScreen(int pass)
 		  {
-		    if (paramInt == 0) {
+		    if (pass == 0) {
 		      loadLogos();
 		    }
-		    if (paramInt == 2) {
+		    if (pass == 2) {
 		      drawLogo();
 		    }
-		    if (paramInt == 3) {
+		    if (pass == 3) {
 		      logoImages = null;
 		      this.logoFrame = 0;
 		    }
@@ -2359,9 +2359,9 @@ public final class GameScreen
 	   * The clip is reset first because several screens change it with setClip, and otherwise the
 	   * fill would cover only the clipped area.
 	   */
-	  private static void fillScreen(int paramInt, Graphics paramGraphics) {
+	  private static void fillScreen(int pass, Graphics paramGraphics) {
 		  resetClip();
-			paramGraphics.setColor(paramInt);
+			paramGraphics.setColor(pass);
 		paramGraphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
 	}
 	  
