@@ -1083,7 +1083,7 @@ public final class GameScreen
 						((GameCanvas) bullets.elementAt(i)).advanceFrame();
 					}
 
-					// Type 100 is the player's own shot and is tested against every enemy. All
+					// Type 100 is a dropper's stone and is tested against every enemy. All
 					// other bullet types are tested against the player.
 					if (((GameCanvas) bullets.elementAt(i)).type != 100)
 						player.takeHit((GameCanvas) bullets.elementAt(i), player);
@@ -1322,7 +1322,7 @@ public final class GameScreen
 
 		/**
 		 * Types 100, 101 and 102 map to bullet animations 2, 0 and 1. Any other type gets no
-		 * animation and is never added. detected is false only for type 100, the player's shot.
+		 * animation and is never added. detected is false only for type 100, a dropper's stone.
 		 */
 		public static void spawnProjectile(int type, int x, int y, boolean flipX) {
 			GameCanvas localAnimatedSprite = new GameCanvas(type);
