@@ -164,7 +164,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	/** Sets the drawing colour. */
-	public void setClip(int colour) {
+	public void setColor(int colour) {
 		graphics.setColor(colour);
 	}
 

@@ -1293,7 +1293,7 @@ public final class GameScreen
 					drawImage(uiGwImages[2], (Config.screenWidth - uiGwImages[2].getWidth()) / 2, Config.screenHeight - uiGwImages[2].getHeight() - 8, Config.anchorTopLeft);
 					drawImage(uiGwImages[3], Config.screenWidth - uiGwImages[3].getWidth() - 8, Config.screenHeight - uiGwImages[3].getHeight() - 8, Config.anchorTopLeft);
 					int length = helpText[this.helpPage].length;
-					setClip(0);
+					setColor(0);
 					for (int i = 0; i < length; i++) {
 						// The page is centred vertically: it starts at (screenHeight -
 						// lines*lineHeight)/2.
@@ -1317,7 +1317,7 @@ public final class GameScreen
 		}
 
 		private void drawPanel(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) {
-			setClip(4072495);
+			setColor(4072495);
 		}
 
 		/**
@@ -1535,7 +1535,7 @@ public final class GameScreen
 		    if (pass == 2) {
 		      fillScreen(0, graphics);
 		      
-		      setClip(16777215);
+		      setColor(16777215);
 		      drawText("跳过", Config.screenWidth - 6, Config.screenHeight - 6, Config.anchorLeftBottom);
 		      drawText("加速", 6, Config.screenHeight - 6, Config.anchorBottomLeft);
 		    }
@@ -1830,9 +1830,9 @@ public final class GameScreen
 						return;
 					}
 
-				setClip(0);
+				setColor(0);
 					fillRoundRect(0, 0, Config.screenWidth, Config.screenHeight, 10, 10);
-				setClip(-1);
+				setColor(-1);
 						drawText("您确定要新开始游戏？",
 								(Config.screenWidth - Config.charWidth * 10) / 2, (Config.screenHeight - Config.lineHeight) / 2, Config.anchorTopLeft);
 					drawText("是", 0, Config.screenHeight - Config.lineHeight, Config.anchorTopLeft);
