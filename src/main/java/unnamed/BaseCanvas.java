@@ -142,7 +142,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	/** The fall speed, in quarter pixels a tick, after falling for that many ticks. */
-	public static int scaleTicks(int ticks) {
+	public static int fallSpeed(int ticks) {
 		return ticks * GRAVITY;
 	}
 

@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void updateHeroFall(GameScreen screen) {
         fallTicks++;
-        int fall = BaseCanvas.scaleTicks(fallTicks) >> 2;
+        int fall = BaseCanvas.fallSpeed(fallTicks) >> 2;
         int dy = fall + velocityY;
         int ground = -1;
         if (type == 0) {
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void updateFall() {
         fallTicks++;
-        int fall = BaseCanvas.scaleTicks(fallTicks) >> 2;
+        int fall = BaseCanvas.fallSpeed(fallTicks) >> 2;
         if (!moveY(fall + velocityY)) {
             fallTicks = 0;
             velocityY = 0;
