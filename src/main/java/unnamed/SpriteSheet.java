@@ -573,7 +573,7 @@ public final class SpriteSheet {
 		g.setClip(position[0] + left, position[1] + top, width, height);
 
 		// Draw image to the context
-		g.drawImage(img, position[0], position[1], Graphics.TOP | Graphics.LEFT);
+		g.drawImage(img, position[0], position[1], Config.anchorTopLeft);
 
 		// Reset the clip to the full screen
 
